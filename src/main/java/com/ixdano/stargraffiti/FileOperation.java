@@ -1,0 +1,10 @@
+package com.ixdano.stargraffiti;
+
+/**
+ * Constant names stay lower-case, so name() and valueOf() use "load" and "save".
+ */
+public enum FileOperation {
+	load,
+	save,
+	;
+}

@@ -1,0 +1,23 @@
+package com.ixdano.stargraffiti;
+
+import android.content.DialogInterface;
+
+/**
+ * Dismisses the dialog, then reports No with the text this listener was built with.
+ */
+class NoClickListener implements DialogInterface.OnClickListener {
+	private final String text;
+	private final DialogCallback owner;
+	
+	NoClickListener(DialogCallback owner, String text) {
+		this.owner = owner;
+		this.text = text;
+	}
+	
+	@Override
+	public void onClick(DialogInterface d, int arg1) {
+		d.dismiss();
+		owner.onDialogResult(text, DialogResult.No);
+	}
+	
+}

@@ -1,0 +1,22 @@
+package com.ixdano.stargraffiti;
+
+import android.content.DialogInterface;
+
+/**
+ * Dismisses the dialog, then reports Ok with the text this listener was built with.
+ */
+class OkClickListener implements DialogInterface.OnClickListener {
+	private final String text;
+	private final DialogCallback owner;
+	
+	OkClickListener(DialogCallback owner, String text) {
+		this.owner = owner;
+		this.text = text;
+	}
+	
+	@Override
+	public void onClick(DialogInterface d, int arg1) {
+		d.dismiss();
+		owner.onDialogResult(text, DialogResult.Ok);
+	}
+}

@@ -1,0 +1,37 @@
+package com.ixdano.stargraffiti;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+class PostClickListener implements View.OnClickListener {
+	final GraffitiView view;
+	private final EditText input;
+	private final AlertDialog dialog;
+	private final String key;
+
+	PostClickListener(GraffitiView view, EditText input, AlertDialog dialog,
+			String key) {
+		this.view = view;
+		this.input = input;
+		this.dialog = dialog;
+		this.key = key;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Exactly 140 characters is still accepted; longer text keeps the dialog open and shows a
+		// toast.
+		if (input.getText().toString().length() <= 140) {
+			dialog.dismiss();
+			((MainActivity) input.getContext()).tweet(key, input.getText()
+					.toString());
+		} else {
+			Toast.makeText(view.getContext(),
+					view.getContext().getString(R.string.too_long),
+					Toast.LENGTH_SHORT).show();
+		}
+	}
+
+}
