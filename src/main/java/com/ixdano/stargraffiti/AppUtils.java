@@ -133,13 +133,13 @@ public class AppUtils {
 		if(type == DialogType.YesNo){
 			builder.setPositiveButton(
 					context.getString(R.string.yes), 
-					new YesButtonListener(callback, id));
+					new YesClickListener(callback, id));
 		}
 		
 		if(type == DialogType.Ok){
 			builder.setPositiveButton(
 					context.getString(R.string.ok), 
-					new OkButtonListener(callback, id));
+					new OkClickListener(callback, id));
 		}
 		
 		
@@ -147,11 +147,11 @@ public class AppUtils {
 		if(type == DialogType.YesNo){
 			builder.setNegativeButton(
 					context.getString(R.string.no),
-					new NoButtonListener(callback, id));
+					new NoClickListener(callback, id));
 		}
 		
 		//キャンセル時
-		builder.setOnCancelListener(new DialogCancelListener(callback, id));
+		builder.setOnCancelListener(new CancelListener(callback, id));
 		AlertDialog dialog = builder.create();
 		dialog.show();
 	}

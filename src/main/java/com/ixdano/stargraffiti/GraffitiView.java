@@ -482,7 +482,7 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 			} else {
 				dy = i * 0.15f;
 			}
-			GUButton b = new GUButton(buttonNames[i], "", left + dx, top + dy, 0.12f, 0.12f, false);
+			UiButton b = new UiButton(buttonNames[i], "", left + dx, top + dy, 0.12f, 0.12f, false);
 			guiManager.buttons.add(b);
         }
         // Menu buttons are added after the toolbar ones, so both stay hit-testable while the menu
@@ -499,7 +499,7 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 				} else {
 					dx = i * 0.16f;
 				}
-				GUButton b = new GUButton(menuNames[i], "", left + dx, top + dy, 0.12f, 0.12f, false);
+				UiButton b = new UiButton(menuNames[i], "", left + dx, top + dy, 0.12f, 0.12f, false);
 				guiManager.buttons.add(b);
 			}
 		}
@@ -511,7 +511,7 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 		new Thread(new SendMessageRunnable(this, message)).start();
 
 	}
-	private void drawBackground(boolean force) {
+	void drawBackground(boolean force) {
 		// Redraws only when forced, when the bitmap is missing or recycled, or when the surface
 		// size changed. Nothing happens until the surface size is known.
 		if ((force || backBitmap == null || backBitmap.isRecycled()
@@ -820,11 +820,11 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 		SeekBar seek = new SeekBar(getContext());
 		seek.setMax(255);
 		seek.setProgress(brightness);
-		seek.setOnSeekBarChangeListener(new BrightnessSeekBarListener(this));
+		seek.setOnSeekBarChangeListener(new SeekBarListener(this));
 		new AlertDialog.Builder(getContext())
 		.setTitle(getContext().getString(R.string.change_back_brightness)).setView(seek)
-		.setPositiveButton(getContext().getString(R.string.ok), new BrightnessOkListener(this, seek))
-		.setNegativeButton(getContext().getString(R.string.cancel), new BrightnessCancelListener(this)).show();
+		.setPositiveButton(getContext().getString(R.string.ok), new SeekBarConfirmListener(this, seek))
+		.setNegativeButton(getContext().getString(R.string.cancel), new NoOpClickListener(this)).show();
 	}
 	
 	private String saveImageForShare() {
@@ -846,9 +846,9 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 			.setTitle(getContext().getString(R.string.input_tweet))
 			.setView(edit)
 			.setPositiveButton(getContext().getString(R.string.ok), null)
-			.setNegativeButton(getContext().getString(R.string.cancel), new TweetCancelListener(this)).show();
+			.setNegativeButton(getContext().getString(R.string.cancel), new NoOpClickListener(this)).show();
 			
-			dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new TweetPostListener(this, edit, dlg, path));
+			dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new PostClickListener(this, edit, dlg, path));
 		}
 	}
 	

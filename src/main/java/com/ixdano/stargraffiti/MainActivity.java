@@ -176,7 +176,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 					bitmap = BitmapFactory.decodeStream(is);
 				}
 				catch(OutOfMemoryError e){
-					canvasView.getGU().b();
+					canvasView.getGU().recycleBitmaps();
 					bitmap = BitmapFactory.decodeStream(is);
 				}
 				finally{

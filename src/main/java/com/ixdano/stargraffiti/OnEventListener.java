@@ -3,8 +3,8 @@ package com.ixdano.stargraffiti;
 import java.util.EventListener;
 
 /**
- * Receives PageEvent notifications; EventListener itself declares no methods.
+ * Receives ToolEvent notifications; EventListener itself declares no methods.
  */
 public interface OnEventListener extends EventListener{
-	void onEvent(PageEvent t);
+	void onEvent(ToolEvent t);
 }

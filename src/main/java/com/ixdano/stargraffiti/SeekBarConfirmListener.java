@@ -14,8 +14,8 @@ class SeekBarConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Stores the raw progress, from 0 to the bar's max, then rebuilds the buttons.
-		view.backBrightness = bar.getProgress();
-		view.rebuildButtons(true);
+		// Stores the raw progress, from 0 to the bar's max, then redraws the background with it.
+		view.brightness = bar.getProgress();
+		view.drawBackground(true);
 	}
 }

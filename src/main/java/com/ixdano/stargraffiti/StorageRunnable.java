@@ -1,11 +1,11 @@
 package com.ixdano.stargraffiti;
 
 public class StorageRunnable implements Runnable{
-	final StorageManager owner;
+	final GraffitiEngine owner;
 	
-	StorageManager manager=null;
+	GraffitiEngine manager=null;
 	
-	public StorageRunnable(StorageManager owner,StorageManager manager) {
+	public StorageRunnable(GraffitiEngine owner,GraffitiEngine manager) {
 		this.owner=owner;
 		this.manager=manager;
 	}

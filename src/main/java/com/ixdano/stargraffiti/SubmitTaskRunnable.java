@@ -3,9 +3,9 @@ package com.ixdano.stargraffiti;
 import java.util.concurrent.RejectedExecutionException;
 
 class SubmitTaskRunnable implements Runnable {
-	final StorageManager manager;
+	final GraffitiEngine manager;
 
-	SubmitTaskRunnable(StorageManager manager) {
+	SubmitTaskRunnable(GraffitiEngine manager) {
 		this.manager = manager;
 	}
 

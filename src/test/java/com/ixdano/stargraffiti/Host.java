@@ -1,0 +1,109 @@
+package com.ixdano.stargraffiti;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part: starts MainActivity, gives its GraffitiView a surface as the system would
+ * (created, then sized), and idles the main looper while the app's own render thread draws.
+ */
+class Host {
+	final ActivityController<MainActivity> controller;
+	final MainActivity activity;
+	final GraffitiView view;
+	final HostSurface.Holder holder;
+
+	Host(int width, int height) {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		view = activity.canvasView;
+		holder = ((HostSurface) Shadow.extract(view)).holder;
+		holder.pixels = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
+		}
+		await(() -> mode() == 0);
+	}
+
+	static Host start() {
+		return new Host(1080, 1920);
+	}
+
+	/** Idles the main looper until the condition holds; fails after ten seconds. */
+	void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			idle(20);
+		}
+	}
+
+	void idle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** A copy of what the surface shows, taken between two frames. */
+	Bitmap snapshot() {
+		idle(200);
+		synchronized (holder) {
+			return holder.pixels.copy(Bitmap.Config.ARGB_8888, false);
+		}
+	}
+
+	void touch(int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+		idle(100);
+	}
+
+	int mode() {
+		return (Integer) get(view, "mode");
+	}
+
+	/** Ends the surface, as the system does when the activity goes away. */
+	void stop() {
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceDestroyed(holder);
+		}
+		controller.pause().stop().destroy();
+	}
+
+	static Object get(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
