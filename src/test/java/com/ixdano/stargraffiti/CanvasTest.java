@@ -3,8 +3,14 @@ package com.ixdano.stargraffiti;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.SoundPool;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
@@ -16,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1-6 through MainActivity on a 1080 x 1920 surface: start, draw, colour, settings, undo, menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +54,143 @@ public class CanvasTest {
 		assertTrue(Color.red(bar) > Color.red(back) + 20);
 		ViewGroup root = (ViewGroup) host.view.getParent();
 		assertTrue(root.getChildAt(1) instanceof AdView);
+	}
+
+	static final GraffitiEngine engine = (GraffitiEngine) Host.get(null, GraffitiView.class, "stampManager");
+
+	/** The centre of toolbar box i (Color, Bright, StarInt, Speed, Undo, Menu). */
+	void tool(int i) {
+		host.tap((0.125f + 0.15f * i) * 1080, 165);
+	}
+
+	/** The centre of menu box i (Clear, Save, Load, Share, Etc). */
+	void menu(int i) {
+		host.tap(942, 371 + 172.8f * i);
+	}
+
+	void swipe(float x0, float x1, float y) {
+		host.touch(MotionEvent.ACTION_DOWN, x0, y);
+		for (int k = 1; k <= 10; k++) {
+			host.touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * k / 10, y);
+		}
+		host.touch(MotionEvent.ACTION_UP, x1, y);
+		host.idle(100);
+	}
+
+	@Test
+	public void swipeDrawsStarsAndPlaysCursorSounds() {
+		SoundPool pool = (SoundPool) Host.get(Host.get(host.view, "se"), "soundPool");
+		shadowOf(pool).notifyResourceLoaded(R.raw.wc1, true);
+		int before = host.snapshot().getPixel(500, 800);
+		// the first cursor sound may play 400 ms after the title mode starts
+		host.idle(400);
+		swipe(300, 700, 800);
+		assertTrue(engine.getCount() >= 20);
+		Bitmap shown = host.snapshot();
+		int changed = 0;
+		for (int x = 300; x <= 700; x += 10) {
+			if (shown.getPixel(x, 800) != before) {
+				changed++;
+			}
+		}
+		assertTrue(changed > 20);
+		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.wc1));
+		// a swipe over the toolbar draws nothing
+		int count = engine.getCount();
+		swipe(300, 700, 200);
+		assertEquals(count, engine.getCount());
+	}
+
+	@Test
+	public void colourRingPicksTheSwatchAtTheTappedAngle() {
+		tool(0);
+		assertEquals(1, host.mode());
+		// the ring's centre is (540, 1096) and its radius 463; swatch i stands at 2 pi i / 16
+		double angle = 2 * Math.PI * 5 / 16;
+		host.tap((float) (540 + 463 * Math.cos(angle)), (float) (1096 + 463 * Math.sin(angle)));
+		assertEquals(0, host.mode());
+		swipe(300, 700, 900);
+		byte[] brushes = (byte[]) Host.get(engine, "pointBrush");
+		assertEquals(5, brushes[(Integer) Host.get(engine, "head")]);
+		// a tap off the ring closes the palette and keeps the colour
+		tool(0);
+		host.tap(540, 1096);
+		assertEquals(0, host.mode());
+		assertEquals((byte) 5, Host.get(host.view, "colorIndex"));
+	}
+
+	boolean numberShown(int left) {
+		Bitmap shown = host.snapshot();
+		for (int x = left; x < left + 60; x++) {
+			for (int y = 95; y < 160; y++) {
+				int c = shown.getPixel(x, y);
+				if (Color.red(c) > 180 && Color.blue(c) < 170) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void settingButtonsCycleAndShowTheirNumbers() {
+		assertFalse(numberShown(297));
+		tool(1);
+		assertEquals(1, Host.get(host.view, "density"));
+		assertTrue(numberShown(297));
+		for (int k = 0; k < 5; k++) {
+			tool(1);
+		}
+		assertEquals(0, Host.get(host.view, "density"));
+		tool(2);
+		assertEquals(3, Host.get(host.view, "sparkleAlphaIdx"));
+		tool(3);
+		assertEquals(1, Host.get(host.view, "cpaletteIndex"));
+		assertTrue(numberShown(626));
+		for (int k = 0; k < 3; k++) {
+			tool(3);
+		}
+		assertEquals(0, Host.get(host.view, "cpaletteIndex"));
+	}
+
+	@Test
+	public void undoRemovesTheNewestStrokeAndBringsBackACleared() {
+		swipe(200, 500, 700);
+		int first = engine.getCount();
+		swipe(200, 500, 1000);
+		assertTrue(engine.getCount() > first);
+		tool(4);
+		assertEquals(first, engine.getCount());
+		tool(5);
+		menu(0);
+		assertEquals(0, engine.getCount());
+		assertEquals(0, host.mode());
+		tool(4);
+		assertEquals(first, engine.getCount());
+	}
+
+	@Test
+	public void menuOpensClosesAndOpensItsSubmenus() {
+		tool(5);
+		assertEquals(3, host.mode());
+		int panel = host.snapshot().getPixel(850, 450);
+		assertTrue(Color.green(panel) > Color.red(panel) + 20);
+		host.tap(300, 1500);
+		assertEquals(0, host.mode());
+		assertEquals(0, engine.getCount());
+		tool(5);
+		tool(5);
+		assertEquals(0, host.mode());
+		// Save, Load, Share and Etc open the options menu's submenus of 5, 5, 4 and 6 items
+		int[] items = { 5, 5, 4, 6 };
+		for (int i = 1; i <= 4; i++) {
+			tool(5);
+			menu(i);
+			assertEquals(0, host.mode());
+			AlertDialog submenu = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertTrue(submenu.isShowing());
+			assertEquals(items[i - 1], submenu.getListView().getAdapter().getCount());
+			submenu.dismiss();
+		}
 	}
 }

@@ -98,8 +98,12 @@ class Host {
 	}
 
 	static Object get(Object owner, String name) {
+		return get(owner, owner.getClass(), name);
+	}
+
+	static Object get(Object owner, Class<?> type, String name) {
 		try {
-			Field field = owner.getClass().getDeclaredField(name);
+			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
 			return field.get(owner);
 		} catch (ReflectiveOperationException e) {
