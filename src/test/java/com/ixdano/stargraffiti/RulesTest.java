@@ -1,11 +1,24 @@
 package com.ixdano.stargraffiti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /** The rules the canvas jobs rest on: the engine's points, strokes and undo, and the buttons' hit boxes. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +97,53 @@ public class RulesTest {
 		assertNull(renderer.getPressedButton(240, 300));
 		assertNull(renderer.getPressedButton(200, 280));
 		assertNull(renderer.getPressedButton(200, 400));
+	}
+
+	/** Runs a save or load as the app does: the engine's post, then its worker. */
+	static void store(GraffitiEngine engine, int slot, StorageMode mode) throws InterruptedException {
+		Context context = RuntimeEnvironment.getApplication();
+		assertTrue(engine.start(slot, context, mode));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		engine.worker.shutdown();
+		assertTrue(engine.worker.awaitTermination(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aDrawingPastTheRingsEndSurvivesSaveAndLoad() throws Exception {
+		GraffitiEngine engine = engine();
+		engine.addPoint(10, 10, (byte) 3);
+		// 52 sweeps of 78 points each run past the ring's 4000 slots
+		for (int k = 0; k < 52; k++) {
+			engine.addPoint(k % 2 == 0 ? 790 : 10, 10 + k, (byte) 3);
+		}
+		int head = (Integer) Host.get(engine, "head");
+		assertTrue(head < 100);
+		int[][] points = (int[][]) Host.get(engine, "points");
+		int count = engine.getCount();
+		store(engine, 2, StorageMode.save);
+
+		GraffitiEngine loaded = engine();
+		store(loaded, 2, StorageMode.load);
+		assertEquals(head, Host.get(loaded, "head"));
+		assertEquals(count - 1, loaded.getCount());
+		int[][] back = (int[][]) Host.get(loaded, "points");
+		for (int k = 0; k <= count; k++) {
+			int i = (head - k + 4000) % 4000;
+			assertArrayEquals(points[i], back[i]);
+		}
+		// an empty slot loads nothing
+		assertFalse(loaded.start(4, RuntimeEnvironment.getApplication(), StorageMode.load));
+	}
+
+	@Test
+	public void versionZeroDataMapsItsLevelsToColours() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("hisCnt6", 1).putInt("hisIdx6", 1)
+				.putInt("x6_0", 5).putInt("c6_0", 4).putInt("x6_1", 9).putInt("c6_1", 8).commit();
+		GraffitiEngine engine = engine();
+		store(engine, 6, StorageMode.load);
+		byte[] brushes = (byte[]) Host.get(engine, "pointBrush");
+		assertEquals(5, brushes[0]);
+		assertEquals(13, brushes[1]);
 	}
 }

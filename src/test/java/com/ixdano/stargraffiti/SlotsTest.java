@@ -1,0 +1,106 @@
+package com.ixdano.stargraffiti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Jobs 7, 8 and 18 through MainActivity's options items, and the rules of storing a drawing. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostSurface.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SlotsTest {
+	static final GraffitiEngine engine = (GraffitiEngine) Host.get(null, GraffitiView.class, "stampManager");
+
+	static void draw(Host host, float y) {
+		host.touch(MotionEvent.ACTION_DOWN, 200, y);
+		host.touch(MotionEvent.ACTION_MOVE, 600, y);
+		host.touch(MotionEvent.ACTION_UP, 600, y);
+	}
+
+	static void pick(Host host, int item) {
+		shadowOf(host.activity).clickMenuItem(item);
+	}
+
+	void awaitToast(Host host, String text) {
+		host.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void saveThenClearThenLoadBringsTheDrawingAndItsSettingsBack() {
+		Host host = Host.start();
+		draw(host, 700);
+		draw(host, 1000);
+		host.tap(0.275f * 1080, 165);
+		int drawn = engine.getCount();
+		pick(host, R.id.save2);
+		assertEquals(2, host.mode());
+		awaitToast(host, "Saved in slot 2.");
+		assertEquals(0, host.mode());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.activity);
+		assertEquals(drawn, prefs.getInt("hisCnt1", 0));
+		assertEquals(1, prefs.getInt("brightIdx1", 0));
+
+		host.tap(0.275f * 1080, 165);
+		host.tap(0.875f * 1080, 165);
+		host.tap(942, 371);
+		assertEquals(0, engine.getCount());
+		pick(host, R.id.load2);
+		host.await(() -> host.mode() == 0 && engine.getCount() > 0);
+		assertEquals(drawn - 1, engine.getCount());
+		assertEquals(1, Host.get(host.view, "density"));
+		// the loaded drawing replays: the fade starts again from 0
+		assertTrue((Float) Host.get(host.view, "fade") < 1f);
+
+		pick(host, R.id.load5);
+		awaitToast(host, "This slot is empty.");
+		assertEquals(drawn - 1, engine.getCount());
+		host.stop();
+	}
+
+	@Test
+	public void settingsAndPreferencesOutlastTheActivity() {
+		Host host = Host.start();
+		host.tap(0.275f * 1080, 165);
+		host.tap(0.275f * 1080, 165);
+		pick(host, R.id.sound);
+		File temp = new File(Environment.getExternalStorageDirectory(), "StarGraffiti/temp");
+		temp.mkdirs();
+		host.stop();
+		assertFalse(temp.exists());
+
+		Host next = Host.start();
+		assertEquals(2, Host.get(next.view, "density"));
+		assertEquals(false, Host.get(next.view, "isSound"));
+		assertEquals(2, Host.get(next.view, "launchCount"));
+		next.stop();
+	}
+
+	@Test
+	public void aStoredColourPastThePaletteFallsBackToTheFirst() {
+		Host host = Host.start();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.activity);
+		prefs.edit().putInt("colorIdx7", 16).putInt("brightIdx7", 3).commit();
+		host.view.loadSettings(7);
+		assertEquals((byte) 0, Host.get(host.view, "colorIndex"));
+		prefs.edit().putInt("colorIdx7", 15).commit();
+		host.view.loadSettings(7);
+		assertEquals((byte) 15, Host.get(host.view, "colorIndex"));
+		assertEquals(3, Host.get(host.view, "density"));
+		host.stop();
+	}
+}
