@@ -37,12 +37,12 @@ public class AppUtils {
     		return filePath;
     	}
 
-    	// mkdir creates only the last level. If a parent is missing, the write below fails and
-    	// null is returned.
+    	// mkdirs also creates missing parents, such as the app folder before the first gallery
+    	// save.
     	File directory = new File(saveDirectory + "/");
 		try { // ディレクトリが存在しなければ作成
 			if (!directory.exists()) {
-				directory.mkdir();
+				directory.mkdirs();
 			}
 		} catch (SecurityException e) {
 			return filePath;
