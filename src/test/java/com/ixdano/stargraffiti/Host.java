@@ -2,6 +2,7 @@ package com.ixdano.stargraffiti;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -27,7 +28,16 @@ class Host {
 	final GraffitiView view;
 	final HostSurface.Holder holder;
 
+	/** The last host started; a test that failed before its stop is stopped by the next start. */
+	private static Host last;
+	private boolean stopped;
+
 	Host(int width, int height) {
+		if (last != null && !last.stopped) {
+			last.stop();
+		}
+		last = this;
+		freshProcess();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		view = activity.canvasView;
@@ -38,6 +48,25 @@ class Host {
 			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
 		}
 		await(() -> mode() == 0);
+	}
+
+	/**
+	 * Each launch here shares one process with the tests before it: the app's static engine and
+	 * bitmaps are set back to how a new process has them.
+	 */
+	static void freshProcess() {
+		try {
+			for (String name : new String[] { "backBitmap", "defaultBack", "userBack", "paintBitmap", "cursorBitmap" }) {
+				Field field = GraffitiView.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		Object engine = get(null, GraffitiView.class, "stampManager");
+		((java.util.List<?>) get(engine, "listeners")).clear();
+		java.util.Arrays.fill((short[]) get(engine, "particleAlpha"), (short) 0);
 	}
 
 	static Host start() {
@@ -87,16 +116,32 @@ class Host {
 		idle(100);
 	}
 
+	/** Presses a dialog's button; the dialog hands the press on through the main looper. */
+	void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle(100);
+	}
+
 	int mode() {
 		return (Integer) get(view, "mode");
 	}
 
 	/** Ends the surface, as the system does when the activity goes away. */
 	void stop() {
+		stopped = true;
+		Thread renderer = (Thread) get(view, "thread");
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceDestroyed(holder);
 		}
 		controller.pause().stop().destroy();
+		try {
+			// the render thread ends after its frame; the next test's view shares its static bitmaps
+			if (renderer != null) {
+				renderer.join(2000);
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static Object get(Object owner, String name) {

@@ -113,7 +113,7 @@ public class ShareTest {
 		SlotsTest.pick(host, R.id.post_twitter);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) shadowOf(dialog).getView()).setText(text);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.click(dialog, DialogInterface.BUTTON_POSITIVE);
 		return dialog;
 	}
 
@@ -145,7 +145,7 @@ public class ShareTest {
 		awaitToast("The tweet is longer than 140 characters.");
 		assertTrue(dialog.isShowing());
 		((EditText) shadowOf(dialog).getView()).setText("My stars");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(dialog.isShowing());
 		int posted = server.posts.size();
 		signIn(true);
