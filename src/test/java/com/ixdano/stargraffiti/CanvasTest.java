@@ -56,7 +56,7 @@ public class CanvasTest {
 		assertTrue(root.getChildAt(1) instanceof AdView);
 	}
 
-	static final GraffitiEngine engine = (GraffitiEngine) Host.get(null, GraffitiView.class, "stampManager");
+	static final GraffitiEngine engine = Host.engine();
 
 	/** The centre of toolbar box i (Color, Bright, StarInt, Speed, Undo, Menu). */
 	void tool(int i) {

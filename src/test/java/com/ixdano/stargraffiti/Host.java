@@ -64,13 +64,28 @@ class Host {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-		Object engine = get(null, GraffitiView.class, "stampManager");
-		((java.util.List<?>) get(engine, "listeners")).clear();
-		java.util.Arrays.fill((short[]) get(engine, "particleAlpha"), (short) 0);
+		((java.util.List<?>) get(engine(), "listeners")).clear();
+		java.util.Arrays.fill((short[]) get(engine(), "particleAlpha"), (short) 0);
 	}
 
 	static Host start() {
 		return new Host(1080, 1920);
+	}
+
+	static GraffitiEngine engine() {
+		return (GraffitiEngine) get(null, GraffitiView.class, "stampManager");
+	}
+
+	/** Picks an options menu item, as the user does. */
+	void pick(int item) {
+		shadowOf(activity).clickMenuItem(item);
+	}
+
+	/** A stroke across the canvas at height y. */
+	void draw(float y) {
+		touch(MotionEvent.ACTION_DOWN, 200, y);
+		touch(MotionEvent.ACTION_MOVE, 600, y);
+		touch(MotionEvent.ACTION_UP, 600, y);
 	}
 
 	/** Idles the main looper until the condition holds; fails after ten seconds. */

@@ -56,7 +56,7 @@ public class ShareTest {
 	@Before
 	public void start() {
 		host = Host.start();
-		SlotsTest.draw(host, 800);
+		host.draw(800);
 	}
 
 	@After
@@ -80,7 +80,7 @@ public class ShareTest {
 
 	@Test
 	public void galleryGetsAJpegAndAMediaStoreEntry() {
-		SlotsTest.pick(host, R.id.save_image);
+		host.pick(R.id.save_image);
 		File[] jpegs = appFolder().listFiles((dir, name) -> name.endsWith(".jpg"));
 		assertEquals(1, jpegs.length);
 		Bitmap picture = BitmapFactory.decodeFile(jpegs[0].getPath());
@@ -95,11 +95,11 @@ public class ShareTest {
 
 	@Test
 	public void lineAndMailCarryTheSavedPicture() {
-		SlotsTest.pick(host, R.id.post_line);
+		host.pick(R.id.post_line);
 		Intent line = started();
 		assertTrue(line.getDataString().startsWith("line://msg/image" + appFolder() + "/temp/"));
 		assertTrue(new File(line.getDataString().substring("line://msg/image".length())).isFile());
-		SlotsTest.pick(host, R.id.send_mail);
+		host.pick(R.id.send_mail);
 		Intent mail = started();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("image/jpeg", mail.getType());
@@ -110,7 +110,7 @@ public class ShareTest {
 
 	/** Picks the Twitter item, types the text and presses OK. */
 	AlertDialog tweet(String text) {
-		SlotsTest.pick(host, R.id.post_twitter);
+		host.pick(R.id.post_twitter);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) shadowOf(dialog).getView()).setText(text);
 		host.click(dialog, DialogInterface.BUTTON_POSITIVE);

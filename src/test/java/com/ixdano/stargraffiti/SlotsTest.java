@@ -3,12 +3,10 @@ package com.ixdano.stargraffiti;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,17 +22,7 @@ import java.io.File;
 @Config(shadows = HostSurface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SlotsTest {
-	static final GraffitiEngine engine = (GraffitiEngine) Host.get(null, GraffitiView.class, "stampManager");
-
-	static void draw(Host host, float y) {
-		host.touch(MotionEvent.ACTION_DOWN, 200, y);
-		host.touch(MotionEvent.ACTION_MOVE, 600, y);
-		host.touch(MotionEvent.ACTION_UP, 600, y);
-	}
-
-	static void pick(Host host, int item) {
-		shadowOf(host.activity).clickMenuItem(item);
-	}
+	static final GraffitiEngine engine = Host.engine();
 
 	void awaitToast(Host host, String text) {
 		host.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
@@ -43,11 +31,11 @@ public class SlotsTest {
 	@Test
 	public void saveThenClearThenLoadBringsTheDrawingAndItsSettingsBack() {
 		Host host = Host.start();
-		draw(host, 700);
-		draw(host, 1000);
+		host.draw(700);
+		host.draw(1000);
 		host.tap(0.275f * 1080, 165);
 		int drawn = engine.getCount();
-		pick(host, R.id.save2);
+		host.pick(R.id.save2);
 		assertEquals(2, host.mode());
 		awaitToast(host, "Saved in slot 2.");
 		assertEquals(0, host.mode());
@@ -59,14 +47,14 @@ public class SlotsTest {
 		host.tap(0.875f * 1080, 165);
 		host.tap(942, 371);
 		assertEquals(0, engine.getCount());
-		pick(host, R.id.load2);
+		host.pick(R.id.load2);
 		host.await(() -> host.mode() == 0 && engine.getCount() > 0);
 		assertEquals(drawn - 1, engine.getCount());
 		assertEquals(1, Host.get(host.view, "density"));
 		// the loaded drawing replays: the fade starts again from 0
 		assertTrue((Float) Host.get(host.view, "fade") < 1f);
 
-		pick(host, R.id.load5);
+		host.pick(R.id.load5);
 		awaitToast(host, "This slot is empty.");
 		assertEquals(drawn - 1, engine.getCount());
 		host.stop();
@@ -77,7 +65,7 @@ public class SlotsTest {
 		Host host = Host.start();
 		host.tap(0.275f * 1080, 165);
 		host.tap(0.275f * 1080, 165);
-		pick(host, R.id.sound);
+		host.pick(R.id.sound);
 		File temp = new File(Environment.getExternalStorageDirectory(), "StarGraffiti/temp");
 		temp.mkdirs();
 		host.stop();

@@ -42,7 +42,7 @@ import java.io.ByteArrayOutputStream;
 @Config(shadows = HostSurface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SystemTest {
-	static final GraffitiEngine engine = (GraffitiEngine) Host.get(null, GraffitiView.class, "stampManager");
+	static final GraffitiEngine engine = Host.engine();
 
 	static void assertColour(int expected, int actual) {
 		assertEquals(Color.red(expected), Color.red(actual), 8);
@@ -72,35 +72,35 @@ public class SystemTest {
 	public void backgroundIsPickedZoomedOrFittedResetAndBrightened() {
 		Host host = Host.start();
 		int dark = Color.rgb(200 * 176 / 255, 0, 0);
-		SlotsTest.pick(host, R.id.change_back);
+		host.pick(R.id.change_back);
 		picked(host, png(1000, 500, Color.rgb(200, 0, 0)));
 		// zoom on: the wide picture is cropped to fill the surface
 		Bitmap shown = host.snapshot();
 		assertColour(dark, shown.getPixel(540, 400));
 		assertColour(dark, shown.getPixel(540, 1200));
 		// zoom off: fitted 540 px tall in the middle, with black bands
-		SlotsTest.pick(host, R.id.zoom_back);
+		host.pick(R.id.zoom_back);
 		shown = host.snapshot();
 		assertColour(Color.BLACK, shown.getPixel(540, 400));
 		assertColour(dark, shown.getPixel(540, 1000));
 
-		SlotsTest.pick(host, R.id.change_back);
+		host.pick(R.id.change_back);
 		picked(host, new byte[] { 1, 2, 3 });
 		host.await(() -> "Could not load the image (out of memory).".equals(ShadowToast.getTextOfLatestToast()));
 		assertColour(dark, host.snapshot().getPixel(540, 1000));
 
-		SlotsTest.pick(host, R.id.change_back_brightness);
+		host.pick(R.id.change_back_brightness);
 		AlertDialog slider = (AlertDialog) ShadowDialog.getLatestDialog();
 		((SeekBar) shadowOf(slider).getView()).setProgress(255);
 		host.click(slider, DialogInterface.BUTTON_POSITIVE);
 		assertColour(Color.rgb(200, 0, 0), host.snapshot().getPixel(540, 1000));
-		SlotsTest.pick(host, R.id.change_back_brightness);
+		host.pick(R.id.change_back_brightness);
 		slider = (AlertDialog) ShadowDialog.getLatestDialog();
 		((SeekBar) shadowOf(slider).getView()).setProgress(0);
 		host.click(slider, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(255, host.view.brightness);
 
-		SlotsTest.pick(host, R.id.reset_back);
+		host.pick(R.id.reset_back);
 		assertEquals(176, host.view.brightness);
 		assertColour(Color.rgb(0x1e * 176 / 255, 0x3c * 176 / 255, 0x78 * 176 / 255), host.snapshot().getPixel(540, 400));
 		host.stop();
@@ -114,7 +114,7 @@ public class SystemTest {
 		tall.eraseColor(Color.GREEN);
 		host.view.setUserBackground(tall, null);
 		assertColour(Color.GREEN, host.snapshot().getPixel(10, 1000));
-		SlotsTest.pick(host, R.id.zoom_back);
+		host.pick(R.id.zoom_back);
 		// fitted: 192 px wide in the middle of the 1080 px surface
 		Bitmap shown = host.snapshot();
 		assertColour(Color.BLACK, shown.getPixel(400, 1000));
@@ -136,11 +136,11 @@ public class SystemTest {
 		SoundPool pool = (SoundPool) Host.get(Host.get(host.view, "se"), "soundPool");
 		shadowOf(pool).notifyResourceLoaded(R.raw.btn2, true);
 		assertTrue(checked(host, R.id.sound));
-		SlotsTest.pick(host, R.id.sound);
+		host.pick(R.id.sound);
 		assertFalse(checked(host, R.id.sound));
 		host.tap(0.275f * 1080, 165);
 		assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.btn2));
-		SlotsTest.pick(host, R.id.sound);
+		host.pick(R.id.sound);
 		assertTrue(checked(host, R.id.sound));
 		for (int k = 0; k < 6; k++) {
 			host.tap(0.275f * 1080, 165);
@@ -171,10 +171,10 @@ public class SystemTest {
 	@Test
 	public void otherAppsOpensTheDeveloperPageOrToastsWhenNoneCan() {
 		Host host = Host.start();
-		SlotsTest.pick(host, R.id.otherapps);
+		host.pick(R.id.otherapps);
 		assertEquals("market", shadowOf(host.activity).getNextStartedActivity().getData().getScheme());
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		SlotsTest.pick(host, R.id.otherapps);
+		host.pick(R.id.otherapps);
 		assertEquals("Can't jump to the GooglePlay!", ShadowToast.getTextOfLatestToast());
 		host.stop();
 	}
@@ -210,25 +210,23 @@ public class SystemTest {
 		next.stop();
 	}
 
+	/** Sends a system broadcast and tells whether the render thread runs after it. */
+	static boolean drawingAfter(Host host, String action) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
+		host.idle(50);
+		return Host.get(host.view, "thread") != null;
+	}
+
 	@Test
 	public void screenOffStopsDrawingAndScreenOnOrUnlockRestartsIt() {
 		Host host = Host.start();
+		assertFalse(drawingAfter(host, Intent.ACTION_SCREEN_OFF));
+		assertTrue(drawingAfter(host, Intent.ACTION_SCREEN_ON));
+		assertFalse(drawingAfter(host, Intent.ACTION_SCREEN_OFF));
 		Context context = RuntimeEnvironment.getApplication();
-		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		host.idle(50);
-		assertNull(Host.get(host.view, "thread"));
-		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		host.idle(50);
-		assertNotNull(Host.get(host.view, "thread"));
-
-		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
-		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		host.idle(50);
-		assertNull(Host.get(host.view, "thread"));
-		context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-		host.idle(50);
-		assertNotNull(Host.get(host.view, "thread"));
+		assertFalse(drawingAfter(host, Intent.ACTION_SCREEN_ON));
+		assertTrue(drawingAfter(host, Intent.ACTION_USER_PRESENT));
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication())
 				.getReceiversForIntent(new Intent(Intent.ACTION_USER_PRESENT)).isEmpty());
 		host.stop();
