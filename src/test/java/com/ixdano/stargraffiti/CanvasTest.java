@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.SoundPool;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
@@ -68,15 +67,6 @@ public class CanvasTest {
 		host.tap(942, 371 + 172.8f * i);
 	}
 
-	void swipe(float x0, float x1, float y) {
-		host.touch(MotionEvent.ACTION_DOWN, x0, y);
-		for (int k = 1; k <= 10; k++) {
-			host.touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * k / 10, y);
-		}
-		host.touch(MotionEvent.ACTION_UP, x1, y);
-		host.idle(100);
-	}
-
 	@Test
 	public void swipeDrawsStarsAndPlaysCursorSounds() {
 		SoundPool pool = (SoundPool) Host.get(Host.get(host.view, "se"), "soundPool");
@@ -84,7 +74,7 @@ public class CanvasTest {
 		int before = host.snapshot().getPixel(500, 800);
 		// the first cursor sound may play 400 ms after the title mode starts
 		host.idle(400);
-		swipe(300, 700, 800);
+		host.swipe(300, 700, 800);
 		assertTrue(engine.getCount() >= 20);
 		Bitmap shown = host.snapshot();
 		int changed = 0;
@@ -97,7 +87,7 @@ public class CanvasTest {
 		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.wc1));
 		// a swipe over the toolbar draws nothing
 		int count = engine.getCount();
-		swipe(300, 700, 200);
+		host.swipe(300, 700, 200);
 		assertEquals(count, engine.getCount());
 	}
 
@@ -109,7 +99,7 @@ public class CanvasTest {
 		double angle = 2 * Math.PI * 5 / 16;
 		host.tap((float) (540 + 463 * Math.cos(angle)), (float) (1096 + 463 * Math.sin(angle)));
 		assertEquals(0, host.mode());
-		swipe(300, 700, 900);
+		host.swipe(300, 700, 900);
 		byte[] brushes = (byte[]) Host.get(engine, "pointBrush");
 		assertEquals(5, brushes[(Integer) Host.get(engine, "head")]);
 		// a tap off the ring closes the palette and keeps the colour
@@ -155,9 +145,9 @@ public class CanvasTest {
 
 	@Test
 	public void undoRemovesTheNewestStrokeAndBringsBackACleared() {
-		swipe(200, 500, 700);
+		host.swipe(200, 500, 700);
 		int first = engine.getCount();
-		swipe(200, 500, 1000);
+		host.swipe(200, 500, 1000);
 		assertTrue(engine.getCount() > first);
 		tool(4);
 		assertEquals(first, engine.getCount());

@@ -13,6 +13,7 @@ import android.view.SurfaceHolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -81,11 +82,18 @@ class Host {
 		shadowOf(activity).clickMenuItem(item);
 	}
 
-	/** A stroke across the canvas at height y. */
-	void draw(float y) {
-		touch(MotionEvent.ACTION_DOWN, 200, y);
-		touch(MotionEvent.ACTION_MOVE, 600, y);
-		touch(MotionEvent.ACTION_UP, 600, y);
+	/** A stroke across the canvas from x0 to x1 at height y, in ten moves. */
+	void swipe(float x0, float x1, float y) {
+		touch(MotionEvent.ACTION_DOWN, x0, y);
+		for (int k = 1; k <= 10; k++) {
+			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * k / 10, y);
+		}
+		touch(MotionEvent.ACTION_UP, x1, y);
+		idle(100);
+	}
+
+	void awaitToast(String text) {
+		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Idles the main looper until the condition holds; fails after ten seconds. */

@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -56,7 +55,7 @@ public class ShareTest {
 	@Before
 	public void start() {
 		host = Host.start();
-		host.draw(800);
+		host.swipe(200, 600, 800);
 	}
 
 	@After
@@ -74,10 +73,6 @@ public class ShareTest {
 		return next[0];
 	}
 
-	void awaitToast(String text) {
-		host.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void galleryGetsAJpegAndAMediaStoreEntry() {
 		host.pick(R.id.save_image);
@@ -90,7 +85,7 @@ public class ShareTest {
 				.getContentValues();
 		assertEquals(jpegs[0].getPath(), entry.getAsString(MediaStore.Images.Media.DATA));
 		assertEquals("image/jpeg", entry.getAsString(MediaStore.Images.Media.MIME_TYPE));
-		awaitToast("The picture was saved to the gallery.");
+		host.awaitToast("The picture was saved to the gallery.");
 	}
 
 	@Test
@@ -142,14 +137,14 @@ public class ShareTest {
 	@Test
 	public void tweetSignsInOnceThenPostsTextAndPicture() throws Exception {
 		AlertDialog dialog = tweet(new String(new char[141]).replace('\0', 'x'));
-		awaitToast("The tweet is longer than 140 characters.");
+		host.awaitToast("The tweet is longer than 140 characters.");
 		assertTrue(dialog.isShowing());
 		((EditText) shadowOf(dialog).getView()).setText("My stars");
 		host.click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(dialog.isShowing());
 		int posted = server.posts.size();
 		signIn(true);
-		awaitToast("Tweet sent.");
+		host.awaitToast("Tweet sent.");
 		assertTrue(TwitterUtils.hasAccessToken(host.activity));
 		TwitterServer.Post post = server.posts.get(posted);
 		assertEquals("My stars", post.text);
@@ -165,7 +160,7 @@ public class ShareTest {
 		// a refused post shows its status code
 		server.revokeAccess();
 		tweet("Refused");
-		awaitToast("Tweet failed. (code:401)");
+		host.awaitToast("Tweet failed. (code:401)");
 		assertEquals(posted + 2, server.posts.size());
 	}
 
@@ -174,7 +169,7 @@ public class ShareTest {
 		int posted = server.posts.size();
 		tweet("Lost");
 		signIn(false);
-		awaitToast("Twitter sign-in failed.");
+		host.awaitToast("Twitter sign-in failed.");
 		assertFalse(TwitterUtils.hasAccessToken(host.activity));
 		assertNull(Host.get(host.activity, "pendingMessage"));
 		host.idle(300);

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -24,20 +23,16 @@ import java.io.File;
 public class SlotsTest {
 	static final GraffitiEngine engine = Host.engine();
 
-	void awaitToast(Host host, String text) {
-		host.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void saveThenClearThenLoadBringsTheDrawingAndItsSettingsBack() {
 		Host host = Host.start();
-		host.draw(700);
-		host.draw(1000);
+		host.swipe(200, 600, 700);
+		host.swipe(200, 600, 1000);
 		host.tap(0.275f * 1080, 165);
 		int drawn = engine.getCount();
 		host.pick(R.id.save2);
 		assertEquals(2, host.mode());
-		awaitToast(host, "Saved in slot 2.");
+		host.awaitToast("Saved in slot 2.");
 		assertEquals(0, host.mode());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.activity);
 		assertEquals(drawn, prefs.getInt("hisCnt1", 0));
@@ -55,7 +50,7 @@ public class SlotsTest {
 		assertTrue((Float) Host.get(host.view, "fade") < 1f);
 
 		host.pick(R.id.load5);
-		awaitToast(host, "This slot is empty.");
+		host.awaitToast("This slot is empty.");
 		assertEquals(drawn - 1, engine.getCount());
 		host.stop();
 	}

@@ -86,7 +86,7 @@ public class SystemTest {
 
 		host.pick(R.id.change_back);
 		picked(host, new byte[] { 1, 2, 3 });
-		host.await(() -> "Could not load the image (out of memory).".equals(ShadowToast.getTextOfLatestToast()));
+		host.awaitToast("Could not load the image (out of memory).");
 		assertColour(dark, host.snapshot().getPixel(540, 1000));
 
 		host.pick(R.id.change_back_brightness);
