@@ -57,16 +57,6 @@ public class CanvasTest {
 
 	static final GraffitiEngine engine = Host.engine();
 
-	/** The centre of toolbar box i (Color, Bright, StarInt, Speed, Undo, Menu). */
-	void tool(int i) {
-		host.tap((0.125f + 0.15f * i) * 1080, 165);
-	}
-
-	/** The centre of menu box i (Clear, Save, Load, Share, Etc). */
-	void menu(int i) {
-		host.tap(942, 371 + 172.8f * i);
-	}
-
 	@Test
 	public void swipeDrawsStarsAndPlaysCursorSounds() {
 		SoundPool pool = (SoundPool) Host.get(Host.get(host.view, "se"), "soundPool");
@@ -93,7 +83,7 @@ public class CanvasTest {
 
 	@Test
 	public void colourRingPicksTheSwatchAtTheTappedAngle() {
-		tool(0);
+		host.tool(0);
 		assertEquals(1, host.mode());
 		// the ring's centre is (540, 1096) and its radius 463; swatch i stands at 2 pi i / 16
 		double angle = 2 * Math.PI * 5 / 16;
@@ -103,7 +93,7 @@ public class CanvasTest {
 		byte[] brushes = (byte[]) Host.get(engine, "pointBrush");
 		assertEquals(5, brushes[(Integer) Host.get(engine, "head")]);
 		// a tap off the ring closes the palette and keeps the colour
-		tool(0);
+		host.tool(0);
 		host.tap(540, 1096);
 		assertEquals(0, host.mode());
 		assertEquals((byte) 5, Host.get(host.view, "colorIndex"));
@@ -125,20 +115,20 @@ public class CanvasTest {
 	@Test
 	public void settingButtonsCycleAndShowTheirNumbers() {
 		assertFalse(numberShown(297));
-		tool(1);
+		host.tool(1);
 		assertEquals(1, Host.get(host.view, "density"));
 		assertTrue(numberShown(297));
 		for (int k = 0; k < 5; k++) {
-			tool(1);
+			host.tool(1);
 		}
 		assertEquals(0, Host.get(host.view, "density"));
-		tool(2);
+		host.tool(2);
 		assertEquals(3, Host.get(host.view, "sparkleAlphaIdx"));
-		tool(3);
+		host.tool(3);
 		assertEquals(1, Host.get(host.view, "cpaletteIndex"));
 		assertTrue(numberShown(626));
 		for (int k = 0; k < 3; k++) {
-			tool(3);
+			host.tool(3);
 		}
 		assertEquals(0, Host.get(host.view, "cpaletteIndex"));
 	}
@@ -149,33 +139,33 @@ public class CanvasTest {
 		int first = engine.getCount();
 		host.swipe(200, 500, 1000);
 		assertTrue(engine.getCount() > first);
-		tool(4);
+		host.tool(4);
 		assertEquals(first, engine.getCount());
-		tool(5);
-		menu(0);
+		host.tool(5);
+		host.menu(0);
 		assertEquals(0, engine.getCount());
 		assertEquals(0, host.mode());
-		tool(4);
+		host.tool(4);
 		assertEquals(first, engine.getCount());
 	}
 
 	@Test
 	public void menuOpensClosesAndOpensItsSubmenus() {
-		tool(5);
+		host.tool(5);
 		assertEquals(3, host.mode());
 		int panel = host.snapshot().getPixel(850, 450);
 		assertTrue(Color.green(panel) > Color.red(panel) + 20);
 		host.tap(300, 1500);
 		assertEquals(0, host.mode());
 		assertEquals(0, engine.getCount());
-		tool(5);
-		tool(5);
+		host.tool(5);
+		host.tool(5);
 		assertEquals(0, host.mode());
 		// Save, Load, Share and Etc open the options menu's submenus of 5, 5, 4 and 6 items
 		int[] items = { 5, 5, 4, 6 };
 		for (int i = 1; i <= 4; i++) {
-			tool(5);
-			menu(i);
+			host.tool(5);
+			host.menu(i);
 			assertEquals(0, host.mode());
 			AlertDialog submenu = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertTrue(submenu.isShowing());

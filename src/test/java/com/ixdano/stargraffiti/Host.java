@@ -82,6 +82,16 @@ class Host {
 		shadowOf(activity).clickMenuItem(item);
 	}
 
+	/** Taps the centre of toolbar box i (Color, Bright, StarInt, Speed, Undo, Menu) on the 1080-wide start. */
+	void tool(int i) {
+		tap((0.125f + 0.15f * i) * 1080, 165);
+	}
+
+	/** Taps the centre of menu box i (Clear, Save, Load, Share, Etc) on the 1080-wide start. */
+	void menu(int i) {
+		tap(942, 371 + 172.8f * i);
+	}
+
 	/** A stroke across the canvas from x0 to x1 at height y, in ten moves. */
 	void swipe(float x0, float x1, float y) {
 		touch(MotionEvent.ACTION_DOWN, x0, y);

@@ -28,7 +28,7 @@ public class SlotsTest {
 		Host host = Host.start();
 		host.swipe(200, 600, 700);
 		host.swipe(200, 600, 1000);
-		host.tap(0.275f * 1080, 165);
+		host.tool(1);
 		int drawn = engine.getCount();
 		host.pick(R.id.save2);
 		assertEquals(2, host.mode());
@@ -38,9 +38,9 @@ public class SlotsTest {
 		assertEquals(drawn, prefs.getInt("hisCnt1", 0));
 		assertEquals(1, prefs.getInt("brightIdx1", 0));
 
-		host.tap(0.275f * 1080, 165);
-		host.tap(0.875f * 1080, 165);
-		host.tap(942, 371);
+		host.tool(1);
+		host.tool(5);
+		host.menu(0);
 		assertEquals(0, engine.getCount());
 		host.pick(R.id.load2);
 		host.await(() -> host.mode() == 0 && engine.getCount() > 0);
@@ -58,8 +58,8 @@ public class SlotsTest {
 	@Test
 	public void settingsAndPreferencesOutlastTheActivity() {
 		Host host = Host.start();
-		host.tap(0.275f * 1080, 165);
-		host.tap(0.275f * 1080, 165);
+		host.tool(1);
+		host.tool(1);
 		host.pick(R.id.sound);
 		File temp = new File(Environment.getExternalStorageDirectory(), "StarGraffiti/temp");
 		temp.mkdirs();

@@ -138,12 +138,12 @@ public class SystemTest {
 		assertTrue(checked(host, R.id.sound));
 		host.pick(R.id.sound);
 		assertFalse(checked(host, R.id.sound));
-		host.tap(0.275f * 1080, 165);
+		host.tool(1);
 		assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.btn2));
 		host.pick(R.id.sound);
 		assertTrue(checked(host, R.id.sound));
 		for (int k = 0; k < 6; k++) {
-			host.tap(0.275f * 1080, 165);
+			host.tool(1);
 		}
 		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.btn2));
 		host.stop();
