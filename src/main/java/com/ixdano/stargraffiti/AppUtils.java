@@ -76,12 +76,15 @@ public class AppUtils {
 		
 		try {
 			FileOutputStream output = new FileOutputStream(filePath);
-			source.compress(format, quality, output);
-			// flush and then sync force the bytes to storage before the path is registered or
-			// returned.
-			output.flush();
-			output.getFD().sync();
-			output.close();
+			try {
+				source.compress(format, quality, output);
+				// flush and then sync force the bytes to storage before the path is registered or
+				// returned.
+				output.flush();
+				output.getFD().sync();
+			} finally {
+				output.close();
+			}
 			if(addToGallery){
 				final ContentValues values = new ContentValues();
 		        ContentResolver resolver = context.getContentResolver();

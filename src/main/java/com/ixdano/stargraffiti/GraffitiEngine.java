@@ -764,7 +764,8 @@ public class GraffitiEngine
 					// For example, minSide 720 and density 240 give level 4 and step2 64, so
 					// bucket 117 is drawn 137 * 2 / 64 + 1 = 5 px wide.
 					paint.setStrokeWidth( ( h1 + 20 ) * 2 / step2 + 1 );
-					setBrushColor( ( h1 + 20 ) / 128.0f );
+					// From bucket 109 up the factor would pass 1, and alpha past 255 would wrap.
+					setBrushColor( Math.min( ( h1 + 20 ) / 128.0f, 1.0f ) );
 					canvas.drawLines( strokeBuffer[ b1 ][ h1 ], 0, strokeCounts[ b1 ][ h1 ] * 4, paint );
 					
 					if ( strokeCounts[ b1 ][ h1 ] > mx ) mx = strokeCounts[ b1 ][ h1 ];
@@ -1102,8 +1103,8 @@ public class GraffitiEngine
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		// count ends one below the stored hisCnt.
-		count = hisCnt - 1;
+		// hisCnt + 1 points were read, from head - hisCnt through head, as saveState wrote them.
+		count = hisCnt;
 		ToolEvent evt = new ToolEvent(this, FileOperation.load, slot, true);
 		for(int i = 0; i < listeners.size(); ++i)
 			((OnEventListener)listeners.get(i)).onEvent(evt);

@@ -887,8 +887,11 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 	}
 	
 	private void saveToGallery() {
-        saveImage(1, true, 100);
-		Toast.makeText(getContext(), getContext().getString(R.string.image_saved), Toast.LENGTH_LONG).show();
+		if(saveImage(1, true, 100) == null) {
+			Toast.makeText(getContext(), getContext().getString(R.string.save_image_failed), Toast.LENGTH_SHORT).show();
+		} else {
+			Toast.makeText(getContext(), getContext().getString(R.string.image_saved), Toast.LENGTH_LONG).show();
+		}
 	}
 	
 	private void setSleep(boolean sleep){
@@ -1076,7 +1079,12 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 			if(userBackPath == null || !path.equals(userBackPath) || zoomBackLast != zoom) {
 				try {
 					File f = new File(path);
-					userBack = BitmapFactory.decodeStream(new FileInputStream(f));
+					FileInputStream is = new FileInputStream(f);
+					try {
+						userBack = BitmapFactory.decodeStream(is);
+					} finally {
+						is.close();
+					}
 				} catch (Exception e) {
 					userBack = null;
 					e.printStackTrace();
@@ -1611,10 +1619,13 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 		// Buttons are positioned from the rects above, and the cursor bitmap must be rebuilt at
 		// the new cursorSize.
 		rebuildButtons(mode == MODE_MENU);
-		if (cursorBitmap != null) {
-			cursorBitmap.recycle();
+		// The render thread draws the cursor under the same lock.
+		synchronized (this.holder) {
+			if (cursorBitmap != null) {
+				cursorBitmap.recycle();
+			}
+			cursorBitmap = null;
 		}
-		cursorBitmap = null;
 	}
 
 	@Override

@@ -51,6 +51,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 	private SensorManager sensorManager;
 	private AdView adView = null;
 	private FrameLayout rootLayout = null;
+	private ScreenStateReceiver mReceiver = null;
 	
 
 	UnlockReceiver helper = new UnlockReceiver(this);
@@ -177,6 +178,9 @@ public class MainActivity extends Activity implements SensorEventListener{
 				}
 				catch(OutOfMemoryError e){
 					canvasView.getGU().recycleBitmaps();
+					// the first try has consumed part of the stream, so the retry reads a new one
+					is.close();
+					is = getContentResolver().openInputStream(uri);
 					bitmap = BitmapFactory.decodeStream(is);
 				}
 				finally{
@@ -196,10 +200,14 @@ public class MainActivity extends Activity implements SensorEventListener{
 					Cursor cursor = 
 							getContentResolver().query(uri, columnNames, null, null, null);
 					if(cursor != null){
-						cursor.moveToFirst();
-						path = cursor.getString(0);
+						try{
+							cursor.moveToFirst();
+							path = cursor.getString(0);
+						}
+						finally{
+							cursor.close();
+						}
 					}
-					cursor.close();
 				}
 				catch(Exception e){
 					e.printStackTrace();
@@ -260,7 +268,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 
         // Screen on/off broadcasts reach only receivers registered at runtime, so this one is
         // registered in code.
-        ScreenStateReceiver mReceiver = new ScreenStateReceiver(this);
+        mReceiver = new ScreenStateReceiver(this);
         registerReceiver(mReceiver, filter);
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -319,6 +327,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 		}
 		
 		canvasView.clearTempImages();
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 

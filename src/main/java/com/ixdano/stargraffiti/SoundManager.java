@@ -86,6 +86,9 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener{
 			return;
 		}
     	stopBgm();
+    	if(mediaPlayer != null){
+    		mediaPlayer.release();
+    	}
     	// create returns null on failure, and then no BGM is recorded as playing.
     	mediaPlayer = MediaPlayer.create(context,audioId);
     	if(mediaPlayer != null){

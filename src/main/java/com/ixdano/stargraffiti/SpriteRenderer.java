@@ -158,7 +158,7 @@ public class SpriteRenderer {
     public void drawNumber(float num, int decimal, float x, float y,
             float scale, int alpha) {
         float sunit = unit * scale;
-        int digitNum = (int) Math.log10(num) + 1;
+        int digitNum = (int) Math.log10(Math.max(num, 1)) + 1;
         int displayNum = digitNum + (decimal > 0 ? decimal + 1 : 0);
         int displayDigit;
         for (int i = 0; i < displayNum; i++) {

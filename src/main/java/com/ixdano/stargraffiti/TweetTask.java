@@ -21,12 +21,12 @@ class TweetTask extends AsyncTask {
 	}
 
 	/**
-	 * params[0] is the message and params[1] the file path.
+	 * params[0] is the file path and params[1] the message.
 	 */
 	protected Integer postTweet(String... params) {
-		String message = params[0];
-		String filePath = params[1];
-		return TwitterUtils.postTweet(activity.twitter, message, filePath);
+		String filePath = params[0];
+		String message = params[1];
+		return TwitterUtils.postTweet(activity.twitter, filePath, message);
 	}
 
 	/**

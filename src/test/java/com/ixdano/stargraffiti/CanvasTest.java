@@ -3,7 +3,6 @@ package com.ixdano.stargraffiti;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -114,7 +113,8 @@ public class CanvasTest {
 
 	@Test
 	public void settingButtonsCycleAndShowTheirNumbers() {
-		assertFalse(numberShown(297));
+		// the setting 0 is drawn as a 0
+		assertTrue(numberShown(297));
 		host.tool(1);
 		assertEquals(1, Host.get(host.view, "density"));
 		assertTrue(numberShown(297));

@@ -35,7 +35,11 @@ class Host {
 
 	Host(int width, int height) {
 		if (last != null && !last.stopped) {
-			last.stop();
+			try {
+				last.stop();
+			} catch (IllegalArgumentException e) {
+				// the receivers of a test that failed went with that test's application
+			}
 		}
 		last = this;
 		freshProcess();

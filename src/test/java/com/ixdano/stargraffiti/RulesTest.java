@@ -125,7 +125,7 @@ public class RulesTest {
 		GraffitiEngine loaded = engine();
 		store(loaded, 2, StorageMode.load);
 		assertEquals(head, Host.get(loaded, "head"));
-		assertEquals(count - 1, loaded.getCount());
+		assertEquals(count, loaded.getCount());
 		int[][] back = (int[][]) Host.get(loaded, "points");
 		for (int k = 0; k <= count; k++) {
 			int i = (head - k + 4000) % 4000;

@@ -74,7 +74,12 @@ public class ShareTest {
 	}
 
 	@Test
-	public void galleryGetsAJpegAndAMediaStoreEntry() {
+	public void galleryGetsAJpegAndAMediaStoreEntry() throws Exception {
+		// a plain file where the app's folder goes: the save fails, and the user is told so
+		assertTrue(appFolder().createNewFile());
+		host.pick(R.id.save_image);
+		host.awaitToast("Could not save the picture.");
+		assertTrue(appFolder().delete());
 		host.pick(R.id.save_image);
 		File[] jpegs = appFolder().listFiles((dir, name) -> name.endsWith(".jpg"));
 		assertEquals(1, jpegs.length);

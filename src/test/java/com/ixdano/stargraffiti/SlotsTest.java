@@ -44,14 +44,14 @@ public class SlotsTest {
 		assertEquals(0, engine.getCount());
 		host.pick(R.id.load2);
 		host.await(() -> host.mode() == 0 && engine.getCount() > 0);
-		assertEquals(drawn - 1, engine.getCount());
+		assertEquals(drawn, engine.getCount());
 		assertEquals(1, Host.get(host.view, "density"));
 		// the loaded drawing replays: the fade starts again from 0
 		assertTrue((Float) Host.get(host.view, "fade") < 1f);
 
 		host.pick(R.id.load5);
 		host.awaitToast("This slot is empty.");
-		assertEquals(drawn - 1, engine.getCount());
+		assertEquals(drawn, engine.getCount());
 		host.stop();
 	}
 
