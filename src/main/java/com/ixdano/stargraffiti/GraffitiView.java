@@ -86,9 +86,9 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 	private float scale = 1.0f;
 	private byte colorIndex = 1;
 	private int rotationIdx = 0;
-	private int density = 0;
-	private int sparkleAlphaIdx = 2;
-	private int cpaletteIndex = 0;
+	private int brightIndex = 0;
+	private int starIntensityIndex = 2;
+	private int clearBackIndex = 0;
 	private long lastDrawTime = 0;
 
 	/**
@@ -124,7 +124,7 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 	
 	int brightness = 176;
 	
-	private Object objBackBmp = new Object();
+	private Object backBitmapLock = new Object();
 	
 	private Canvas cursorCanvas = null;
 	private int cursorColorIndex = -1;
@@ -132,8 +132,8 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 	private int uiAlpha = 255;
 
 	/**
-	 * PERSISTENCE, STAR_COLORS, SPARKLE_DECAY, ROTATION and FALLOUT are all indexed by density.
-	 * Density cycles modulo PERSISTENCE.length, so all five must keep the same length.
+	 * PERSISTENCE, STAR_COLORS, SPARKLE_DECAY, ROTATION and FALLOUT are all indexed by brightIndex,
+	 * which cycles modulo PERSISTENCE.length, so all five must keep the same length.
 	 */
 	private static final float[] PERSISTENCE = { 0.00f, 0.00f, 0.47f, 0.47f, 0.50f, 0.50f };
 
@@ -142,7 +142,7 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 	private static final int[] ROTATION = { 4, 4, 3, 3, 2, 2 };
 	private static final int[] FALLOUT = { 1500, 125, 180, 60, 180, 60 };
 	/**
-	 * OBJECT_COUNT, OBJECT_SIZE and OBJECT_DISTANCE are indexed by sparkleAlphaIdx, which cycles
+	 * OBJECT_COUNT, OBJECT_SIZE and OBJECT_DISTANCE are indexed by starIntensityIndex, which cycles
 	 * modulo OBJECT_COUNT.length, so these three must stay the same length.
 	 */
 	private static final int[] OBJECT_COUNT = { 96, 64, 45, 35, 21 };
@@ -150,7 +150,7 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 	private static final int[] OBJECT_DISTANCE = { 5, 4, 3, 2, 1 };
 	
 	/**
-	 * Indexed by cpaletteIndex, which cycles over exactly this length.
+	 * Indexed by clearBackIndex, which cycles over exactly this length.
 	 */
 	private static final int[] CLEAR_BACK_ALPHA = { 255, 168, 108, 64 };
 	
@@ -200,9 +200,9 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 
 	private boolean isSound = true;
 	
-	private long lastBackChange = 0;
+	private long lastCursorSe = 0;
 	
-	private int backIndex = 0;
+	private int cursorSeIndex = 0;
 	private Rect srcRect = new Rect();
 	private RectF dstRect = new RectF();
 
@@ -236,7 +236,7 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 			if(bmpRender != null){
 				Bitmap bmpScaled = null;
 				Canvas canvas = null;
-				float alpha = CLEAR_BACK_ALPHA[cpaletteIndex] / 255f;
+				float alpha = CLEAR_BACK_ALPHA[clearBackIndex] / 255f;
 				float sum = 0;
 				canvas = new Canvas(bmpRender);
 				// 半透明の背景が十分に重なるまで描画を繰り返す
@@ -270,7 +270,7 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
         
         // drawBackground replaces or recycles backBitmap under this same lock, so the bitmap
         // cannot change while it is being drawn here.
-        synchronized (objBackBmp) {
+        synchronized (backBitmapLock) {
         	// 背景描画
             drawBackground(false);
         	if(backBitmap != null && !backBitmap.isRecycled()){
@@ -294,7 +294,7 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
             	if(mode == MODE_CPALETTE){
             		paint.setAlpha(0xff);
             	} else {
-            		paint.setAlpha(CLEAR_BACK_ALPHA[cpaletteIndex]);
+            		paint.setAlpha(CLEAR_BACK_ALPHA[clearBackIndex]);
             	}
             	int w = backBitmap.getWidth();
 	        	srcRect.set(canvasRect.left, canvasRect.top, w, canvasRect.bottom);
@@ -353,21 +353,21 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
                         // 1080×1920 surface the ratio part is (1.778 − 1) / 2 ≈ 0.389.
                         final float yCorrect = ((float) surfaceHeight / surfaceWidth - 1) / 2f - toolbarRect.top / guiManager.getUnit();
 						final float scale = 0.060f;
-						guiManager.drawScaled(density, 0.275f, 0.035f - yCorrect, scale, alpha);
-						guiManager.drawScaled(sparkleAlphaIdx, 0.425f, 0.035f - yCorrect, scale, alpha);
-						guiManager.drawScaled(cpaletteIndex, 0.580f, 0.035f - yCorrect, scale, alpha);
+						guiManager.drawScaled(brightIndex, 0.275f, 0.035f - yCorrect, scale, alpha);
+						guiManager.drawScaled(starIntensityIndex, 0.425f, 0.035f - yCorrect, scale, alpha);
+						guiManager.drawScaled(clearBackIndex, 0.580f, 0.035f - yCorrect, scale, alpha);
 					} else {
                         final float xCorrect = ((float) surfaceWidth / surfaceHeight - 1) / 2;
 						final float scale = 0.060f;
-						guiManager.drawScaled(density, 0.105f - xCorrect, 0.210f, scale, alpha);
-						guiManager.drawScaled(sparkleAlphaIdx, 0.105f - xCorrect, 0.360f, scale, alpha);
-						guiManager.drawScaled(cpaletteIndex, 0.105f - xCorrect, 0.510f, scale, alpha);
+						guiManager.drawScaled(brightIndex, 0.105f - xCorrect, 0.210f, scale, alpha);
+						guiManager.drawScaled(starIntensityIndex, 0.105f - xCorrect, 0.360f, scale, alpha);
+						guiManager.drawScaled(clearBackIndex, 0.105f - xCorrect, 0.510f, scale, alpha);
 					}
 				}
 				stampManager.setRotation(0);
 				stampManager.setScale(1.0f);
-				stampManager.setDensity(FALLOUT[density]);
-				stampManager.setBrushWeight(OBJECT_SIZE[sparkleAlphaIdx]);
+				stampManager.setDensity(FALLOUT[brightIndex]);
+				stampManager.setBrushWeight(OBJECT_SIZE[starIntensityIndex]);
 				int cameraX = 0;
 				int cameraY = 0;
 				if(!clear){
@@ -378,7 +378,7 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 					cameraY = -canvasRect.top;
 	            }
 				// 流れ星描画
-				stampManager.drawFrame(OBJECT_COUNT[sparkleAlphaIdx], ROTATION[density] * OBJECT_DISTANCE[sparkleAlphaIdx], STAR_COLORS[density], PERSISTENCE[density], 1f, fade, scale, SPARKLE_DECAY[density], cpaletteIndex, cameraX, cameraY, true);
+				stampManager.drawFrame(OBJECT_COUNT[starIntensityIndex], ROTATION[brightIndex] * OBJECT_DISTANCE[starIntensityIndex], STAR_COLORS[brightIndex], PERSISTENCE[brightIndex], 1f, fade, scale, SPARKLE_DECAY[brightIndex], clearBackIndex, cameraX, cameraY, true);
 				if(!clear){
 					// キラキラ描画
 					int dt = 255 - (int) ((now - lastDrawTime) / 1000f * 255f);
@@ -517,7 +517,7 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 		if ((force || backBitmap == null || backBitmap.isRecycled()
 				|| backBitmap.getWidth() != surfaceWidth || backBitmap.getHeight() != surfaceHeight)
 				&& surfaceWidth != 0 && surfaceHeight != 0) {
-			synchronized (objBackBmp) {
+			synchronized (backBitmapLock) {
 				Log.d("drawBack", "Start!");
 				// 背景位置合わせ及び画像のリサイズ
 				paint.setAntiAlias(false);
@@ -565,14 +565,14 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 					backBitmap = Bitmap.createBitmap(surfaceWidth, surfaceHeight, Bitmap.Config.RGB_565);
 				}
 				
-				Canvas cvsTmp = new Canvas(backBitmap);
+				Canvas backCanvas = new Canvas(backBitmap);
 				
 				paint.setAlpha(0xff);
 				paint.setColor(backColor);
 				paint.setStyle(Paint.Style.FILL);
 				paint.setXfermode(null);
 				// The fill comes first so the letterbox bands of a fitted image show backColor.
-				cvsTmp.drawRect(0, 0, surfaceWidth, surfaceHeight, paint);
+				backCanvas.drawRect(0, 0, surfaceWidth, surfaceHeight, paint);
 				
 				if(bmp != null && !bmp.isRecycled()) {
 					float p = (float)bmp.getWidth() / (float)bmp.getHeight();
@@ -611,13 +611,13 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 					Log.i("drawBack", "src:" + rectSrc.left + "," + rectSrc.top + "," + rectSrc.right + "," + rectSrc.bottom
 							+ " dst:" + rectDst.left + "," + rectDst.top + "," + rectDst.right + "," + rectDst.bottom);
 					paint.setFilterBitmap(true);
-					cvsTmp.drawBitmap(bmp, rectSrc, rectDst, paint);
+					backCanvas.drawBitmap(bmp, rectSrc, rectDst, paint);
 					paint.setFilterBitmap(false);
 					// Darkens the image with black at alpha 255 − brightness. The default 176
 					// gives alpha 79, about 31%.
 					if(brightness < 255) {
 						paint.setARGB(255 - brightness, 0, 0, 0);
-						cvsTmp.drawRect(0, 0, surfaceWidth, surfaceHeight, paint);
+						backCanvas.drawRect(0, 0, surfaceWidth, surfaceHeight, paint);
 					}
 					
 					// The default art is dropped once it has been composited, so it is decoded
@@ -651,7 +651,6 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 			Log.i("changeMode", "" + newMode);
 			leaveMode();
 
-			int lastMode = mode;
 			mode = newMode;
 
 			frameCount = 0;
@@ -756,7 +755,7 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 
 			// Backdated by 1400 ms, so the first cursor sound plays 400 ms after entering the
 			// title mode.
-			lastBackChange = System.currentTimeMillis() - 1800 + 400;
+			lastCursorSe = System.currentTimeMillis() - 1800 + 400;
 			break;
 
 		case MODE_MENU:
@@ -809,10 +808,10 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 	 */
 	private void playCursorSe() {
 		// Plays at most every 1.8 s, cycling through the five clips.
-		if(System.currentTimeMillis() > lastBackChange + 1800){
-			se.playSe(cursorSe[backIndex % cursorSe.length]);
-			backIndex++;
-			lastBackChange = System.currentTimeMillis();
+		if(System.currentTimeMillis() > lastCursorSe + 1800){
+			se.playSe(cursorSe[cursorSeIndex % cursorSe.length]);
+			cursorSeIndex++;
+			lastCursorSe = System.currentTimeMillis();
 		}
 	}
 	
@@ -905,20 +904,20 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 	/**
 	 * Keys carry the slot number as a suffix and must match those in saveSettings.
 	 */
-	public void loadSettings(int tool) {
-		Log.i("", "loadToolData slot=" + tool);
+	public void loadSettings(int slot) {
+		Log.i("", "loadToolData slot=" + slot);
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getContext());
-		String path = p.getString("bmpBackUserPath" + tool, null);
-		this.brightness = p.getInt("backBrightness" + tool, 176);
-		this.zoomBack = p.getBoolean("zoomBack" + tool, true);
-		this.colorIndex = (byte) p.getInt("colorIdx" + tool, 1);
+		String path = p.getString("bmpBackUserPath" + slot, null);
+		this.brightness = p.getInt("backBrightness" + slot, 176);
+		this.zoomBack = p.getBoolean("zoomBack" + slot, true);
+		this.colorIndex = (byte) p.getInt("colorIdx" + slot, 1);
 		// An out-of-range stored colour falls back to 0.
 		if(this.colorIndex >= GraffitiEngine.palette.length) {
 			this.colorIndex = 0;
 		}
-		this.density = p.getInt("brightIdx" + tool, 0);
-		this.sparkleAlphaIdx = p.getInt("starIntIdx" + tool, 2);
-		this.cpaletteIndex = p.getInt("clearBackIdx" + tool, 0);
+		this.brightIndex = p.getInt("brightIdx" + slot, 0);
+		this.starIntensityIndex = p.getInt("starIntIdx" + slot, 2);
+		this.clearBackIndex = p.getInt("clearBackIdx" + slot, 0);
 		loadUserBackground(path, zoomBack);
 	}
 	public void setUserBackground(Bitmap bmp, String path){
@@ -1235,15 +1234,15 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 		drawBackground(true);
 	}
 
-	public void saveSettings(int tool){
+	public void saveSettings(int slot){
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-		editor.putString("bmpBackUserPath" + tool, userBackPath);
-		editor.putInt("backBrightness" + tool, brightness);
-		editor.putBoolean("zoomBack" + tool, zoomBack);
-		editor.putInt("colorIdx" + tool, colorIndex);
-		editor.putInt("brightIdx" + tool, density);
-		editor.putInt("starIntIdx" + tool, sparkleAlphaIdx);
-		editor.putInt("clearBackIdx" + tool, cpaletteIndex);
+		editor.putString("bmpBackUserPath" + slot, userBackPath);
+		editor.putInt("backBrightness" + slot, brightness);
+		editor.putBoolean("zoomBack" + slot, zoomBack);
+		editor.putInt("colorIdx" + slot, colorIndex);
+		editor.putInt("brightIdx" + slot, brightIndex);
+		editor.putInt("starIntIdx" + slot, starIntensityIndex);
+		editor.putInt("clearBackIdx" + slot, clearBackIndex);
 		editor.commit();
 	}
 
@@ -1269,16 +1268,16 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 						guiManager.selectButton(pressedButton);
 						// Each index wraps at the length of the arrays it selects from. buttonSe
 						// has 10 clips, enough for each of these ranges.
-						density = (density + 1) % PERSISTENCE.length;
-						se.playSe(buttonSe[density]);
+						brightIndex = (brightIndex + 1) % PERSISTENCE.length;
+						se.playSe(buttonSe[brightIndex]);
 					} else if(pressedButton.equals(buttonNames[2])){
 						guiManager.selectButton(pressedButton);
-						sparkleAlphaIdx = (sparkleAlphaIdx + 1) % OBJECT_COUNT.length;
-						se.playSe(buttonSe[sparkleAlphaIdx]);
+						starIntensityIndex = (starIntensityIndex + 1) % OBJECT_COUNT.length;
+						se.playSe(buttonSe[starIntensityIndex]);
 					} else if(pressedButton.equals(buttonNames[3])){
 						guiManager.selectButton(pressedButton);
-						cpaletteIndex = (cpaletteIndex + 1) % CLEAR_BACK_ALPHA.length;
-						se.playSe(buttonSe[cpaletteIndex]);
+						clearBackIndex = (clearBackIndex + 1) % CLEAR_BACK_ALPHA.length;
+						se.playSe(buttonSe[clearBackIndex]);
 					} else if(pressedButton.equals(buttonNames[4])){
 						guiManager.selectButton(pressedButton);
 						stampManager.undo();
@@ -1363,11 +1362,11 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 		}
 	}
 
-	public void saveToSlot(int tool){
+	public void saveToSlot(int slot){
 		// The mode changes before the engine starts. The result arrives later through onEvent.
 		setMode(MODE_LOADING);
-		saveSettings(tool);
-		stampManager.start(tool, getContext(), StorageMode.save);
+		saveSettings(slot);
+		stampManager.start(slot, getContext(), StorageMode.save);
 	}
 	
 	public void stopThread() {
@@ -1395,7 +1394,7 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 		editor.commit();
 	}
 	
-	public SpriteRenderer getGU(){
+	public SpriteRenderer getGuiManager(){
 		return guiManager;
 	}
 

@@ -177,7 +177,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 					bitmap = BitmapFactory.decodeStream(is);
 				}
 				catch(OutOfMemoryError e){
-					canvasView.getGU().recycleBitmaps();
+					canvasView.getGuiManager().recycleBitmaps();
 					// the first try has consumed part of the stream, so the retry reads a new one
 					is.close();
 					is = getContentResolver().openInputStream(uri);

@@ -116,21 +116,21 @@ public class CanvasTest {
 		// the setting 0 is drawn as a 0
 		assertTrue(numberShown(297));
 		host.tool(1);
-		assertEquals(1, Host.get(host.view, "density"));
+		assertEquals(1, Host.get(host.view, "brightIndex"));
 		assertTrue(numberShown(297));
 		for (int k = 0; k < 5; k++) {
 			host.tool(1);
 		}
-		assertEquals(0, Host.get(host.view, "density"));
+		assertEquals(0, Host.get(host.view, "brightIndex"));
 		host.tool(2);
-		assertEquals(3, Host.get(host.view, "sparkleAlphaIdx"));
+		assertEquals(3, Host.get(host.view, "starIntensityIndex"));
 		host.tool(3);
-		assertEquals(1, Host.get(host.view, "cpaletteIndex"));
+		assertEquals(1, Host.get(host.view, "clearBackIndex"));
 		assertTrue(numberShown(626));
 		for (int k = 0; k < 3; k++) {
 			host.tool(3);
 		}
-		assertEquals(0, Host.get(host.view, "cpaletteIndex"));
+		assertEquals(0, Host.get(host.view, "clearBackIndex"));
 	}
 
 	@Test

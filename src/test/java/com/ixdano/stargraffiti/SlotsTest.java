@@ -45,7 +45,7 @@ public class SlotsTest {
 		host.pick(R.id.load2);
 		host.await(() -> host.mode() == 0 && engine.getCount() > 0);
 		assertEquals(drawn, engine.getCount());
-		assertEquals(1, Host.get(host.view, "density"));
+		assertEquals(1, Host.get(host.view, "brightIndex"));
 		// the loaded drawing replays: the fade starts again from 0
 		assertTrue((Float) Host.get(host.view, "fade") < 1f);
 
@@ -67,7 +67,7 @@ public class SlotsTest {
 		assertFalse(temp.exists());
 
 		Host next = Host.start();
-		assertEquals(2, Host.get(next.view, "density"));
+		assertEquals(2, Host.get(next.view, "brightIndex"));
 		assertEquals(false, Host.get(next.view, "isSound"));
 		assertEquals(2, Host.get(next.view, "launchCount"));
 		next.stop();
@@ -83,7 +83,7 @@ public class SlotsTest {
 		prefs.edit().putInt("colorIdx7", 15).commit();
 		host.view.loadSettings(7);
 		assertEquals((byte) 15, Host.get(host.view, "colorIndex"));
-		assertEquals(3, Host.get(host.view, "density"));
+		assertEquals(3, Host.get(host.view, "brightIndex"));
 		host.stop();
 	}
 }
