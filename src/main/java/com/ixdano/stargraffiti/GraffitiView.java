@@ -995,11 +995,11 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 
 	
 	@Override
-	public void onEvent(ToolEvent ies){
-		Log.i("event", "DataIOFinished! type=" + ies.tool + ", succeeded=" + ies.enabled);
+	public void onEvent(ToolEvent event){
+		Log.i("event", "DataIOFinished! type=" + event.operation + ", succeeded=" + event.succeeded);
 		
-		if(ies.tool == FileOperation.load){
-			if(!ies.enabled){
+		if(event.operation == FileOperation.load){
+			if(!event.succeeded){
 				String text = getContext().getString(R.string.load_empty);
 				setToast(text);
 			} else {
@@ -1007,13 +1007,13 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 				// settings.
 				fade = 0.0f;
 				uiAlpha = 0x10;
-				loadSettings(ies.index);
+				loadSettings(event.slot);
 			}
-		} else if(ies.tool == FileOperation.save){
+		} else if(event.operation == FileOperation.save){
 			String message = "";
-			if(ies.enabled){
+			if(event.succeeded){
 				// Slot numbers are shown starting from 1.
-				message = getContext().getString(R.string.saved_1) + (ies.index + 1) + getContext().getString(R.string.saved_2);
+				message = getContext().getString(R.string.saved_1) + (event.slot + 1) + getContext().getString(R.string.saved_2);
 			} else {
 				message = getContext().getString(R.string.failed_to_save);
 			}

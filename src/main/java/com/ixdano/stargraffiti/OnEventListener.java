@@ -6,5 +6,5 @@ import java.util.EventListener;
  * Receives ToolEvent notifications; EventListener itself declares no methods.
  */
 public interface OnEventListener extends EventListener{
-	void onEvent(ToolEvent t);
+	void onEvent(ToolEvent event);
 }

@@ -3,19 +3,19 @@ package com.ixdano.stargraffiti;
 import java.util.EventObject;
 
 /**
- * Event for a tool choice. The index is stored as given, with no range check.
+ * Event for a finished load or save. The slot is stored as given, with no range check.
  */
 public class ToolEvent extends EventObject  {
-	//選択されたツール
-	public FileOperation tool;
-	public int index;
-	//標準の状態か
-	public boolean enabled;
-	public ToolEvent(Object source, FileOperation tool, int index, boolean enabled){
+	//終わった操作
+	public FileOperation operation;
+	public int slot;
+	//成功したか
+	public boolean succeeded;
+	public ToolEvent(Object source, FileOperation operation, int slot, boolean succeeded){
 		super(source);
-		this.tool = tool;
-		this.enabled = enabled;
-		this.index = index;
+		this.operation = operation;
+		this.succeeded = succeeded;
+		this.slot = slot;
 	}
 	
 
