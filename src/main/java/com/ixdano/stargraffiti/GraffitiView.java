@@ -353,15 +353,15 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
                         // 1080×1920 surface the ratio part is (1.778 − 1) / 2 ≈ 0.389.
                         final float yCorrect = ((float) surfaceHeight / surfaceWidth - 1) / 2f - toolbarRect.top / guiManager.getUnit();
 						final float scale = 0.060f;
-						guiManager.drawScaled(brightIndex, 0.275f, 0.035f - yCorrect, scale, alpha);
-						guiManager.drawScaled(starIntensityIndex, 0.425f, 0.035f - yCorrect, scale, alpha);
-						guiManager.drawScaled(clearBackIndex, 0.580f, 0.035f - yCorrect, scale, alpha);
+						guiManager.drawInteger(brightIndex, 0.275f, 0.035f - yCorrect, scale, alpha);
+						guiManager.drawInteger(starIntensityIndex, 0.425f, 0.035f - yCorrect, scale, alpha);
+						guiManager.drawInteger(clearBackIndex, 0.580f, 0.035f - yCorrect, scale, alpha);
 					} else {
                         final float xCorrect = ((float) surfaceWidth / surfaceHeight - 1) / 2;
 						final float scale = 0.060f;
-						guiManager.drawScaled(brightIndex, 0.105f - xCorrect, 0.210f, scale, alpha);
-						guiManager.drawScaled(starIntensityIndex, 0.105f - xCorrect, 0.360f, scale, alpha);
-						guiManager.drawScaled(clearBackIndex, 0.105f - xCorrect, 0.510f, scale, alpha);
+						guiManager.drawInteger(brightIndex, 0.105f - xCorrect, 0.210f, scale, alpha);
+						guiManager.drawInteger(starIntensityIndex, 0.105f - xCorrect, 0.360f, scale, alpha);
+						guiManager.drawInteger(clearBackIndex, 0.105f - xCorrect, 0.510f, scale, alpha);
 					}
 				}
 				stampManager.setRotation(0);

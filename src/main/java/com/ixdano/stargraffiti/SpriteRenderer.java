@@ -137,8 +137,8 @@ public class SpriteRenderer {
             String result = null;
             for (Iterator i = buttons.iterator(); i.hasNext();) {
                 UiButton button = (UiButton) i.next();
-                if (button.x * width / 1 + offsetX < x
-                        && (button.x + button.width) * width / 1 + offsetX > x
+                if (button.x * width + offsetX < x
+                        && (button.x + button.width) * width + offsetX > x
                         && button.y * height + offsetY < y
                         && (button.y + button.height) * height + offsetY > y) {
                     result = button.id;
@@ -170,8 +170,8 @@ public class SpriteRenderer {
                         ((int) (num / Math.pow(10, digitNum - j - 1))) % 10;
             }
             drawRegion(R.drawable.num, 60 * displayDigit, 0, 59, 59, offsetX
-                    + width * x + i * sunit * 0.45F, offsetY + height * y, 1
-                    * sunit - 1, sunit, alpha, true);
+                    + width * x + i * sunit * 0.45F, offsetY + height * y,
+                    sunit - 1, sunit, alpha, true);
         }
 
     }
@@ -180,7 +180,7 @@ public class SpriteRenderer {
      * Stretches the whole bitmap over a layout-fraction rectangle: left 0.5, width 0.25 on 480 px
      * with offsetX 0 covers 240 to 360. Filtering is turned off again after each draw.
      */
-    public void drawBitmap2(int id, float left, float top, float width,
+    public void drawStretched(int id, float left, float top, float width,
             float height, int alpha, boolean filter) {
         Bitmap bitmap = loadBitmap(id);
         if (bitmap != null) {
@@ -199,7 +199,7 @@ public class SpriteRenderer {
     /**
      * Integers only: no decimal part is drawn.
      */
-    public void drawScaled(int num, float x, float y, float scale, int alpha) {
+    public void drawInteger(int num, float x, float y, float scale, int alpha) {
         drawNumber(num, 0, x, y, scale, alpha);
     }
 
@@ -223,7 +223,7 @@ public class SpriteRenderer {
      * unit is the shorter side, so sizes given in units stay square in either orientation.
      */
     public void setLayout(int offsetX, int offsetY, int width, int height,
-            int arrowWidth, int arrowHeight) {
+            int canvasWidth, int canvasHeight) {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.height = height;
@@ -231,13 +231,13 @@ public class SpriteRenderer {
         this.unit = Math.min(width, height);
     }
 
-    public void drawRect(int id, int left0, int top0, int right0, int bottom0,
+    public void drawRect(int id, int left, int top, int right, int bottom,
             int alpha, boolean filter) {
         Bitmap bitmap = loadBitmap(id);
         if (bitmap != null) {
             paint.setFilterBitmap(filter);
             this.srcRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            this.dstRect.set(left0, top0, right0, bottom0);
+            this.dstRect.set(left, top, right, bottom);
             paint.setAlpha(alpha);
             canvas.drawBitmap(bitmap, srcRect, dstRect, paint);
             paint.setAntiAlias(antiAlias);
@@ -245,11 +245,11 @@ public class SpriteRenderer {
         }
     }
 
-    public void setTarget(Canvas canvas0, Paint paint0, Resources resources0) {
+    public void setTarget(Canvas canvas, Paint paint, Resources resources) {
 
-        this.canvas = canvas0;
-        this.paint = paint0;
-        resources = resources0;
+        this.canvas = canvas;
+        this.paint = paint;
+        this.resources = resources;
     }
 
     /**
@@ -289,7 +289,7 @@ public class SpriteRenderer {
             int a =
                     (int) (255F - (System.currentTimeMillis() - pressStart) * 0.512F);
             if (a > 0) {
-                drawBitmap2(R.drawable.btn_hit, pressedButton.x,
+                drawStretched(R.drawable.btn_hit, pressedButton.x,
                         pressedButton.y, pressedButton.width, pressedButton.height, a,
                         false);
             }
