@@ -86,10 +86,10 @@ public class GraffitiEngine
 	private float				rotation		= 0.0f;
 	private float				scale			= 1.0f;
 	private int					frameCount		= 0;
-	private float[][]			handlesStart = new float[ 4 ][ 2 ];
-	private float[][]			handlesEnd = new float[ 2 ][ 2 ];
+	private float[][]			handles = new float[ 4 ][ 2 ];
+	private float[][]			tangents = new float[ 2 ][ 2 ];
 	private float				spacing			= 1;
-	private float[]				vertexBuffer	= new float[64 * 1];
+	private float[]				vertexBuffer	= new float[64];
 	private float[][][]			strokeBuffer	= new float[palette.length][ MAX_STROKES ][ 4 * MAX_LINES ];
 	private short[][]			strokeCounts	= new short[palette.length][ MAX_STROKES ];
 	
@@ -118,7 +118,7 @@ public class GraffitiEngine
 	private int					progress = 0;
 	private ArrayList			listeners = new ArrayList();
 	private Handler				handler;
-	private Runnable			saveTask;
+	private Runnable			storageTask;
 	
 	private static PorterDuffXfermode	blendMode	= null;
 	
@@ -442,7 +442,7 @@ public class GraffitiEngine
 		long time = System.currentTimeMillis();
 		// The first frame after pause() adds no time, so the pause gap is not counted in elapsed.
 		if ( !paused && lastTime > 0 )
-			elapsed += ( time - lastTime ) / 1;
+			elapsed += time - lastTime;
 		lastTime = time;
 		paused = false;
 		
@@ -475,15 +475,15 @@ public class GraffitiEngine
 		short st, nst;
 		int x, y, h, b;
 		
-		float s2 = 320 * 0.75f * step / factor;
-		float s3 = FloatMath.cos( intensity * 3.141592f * 20.0f ) * minSide * 0.64f * intensity * intensity;
-		float s4 = 1.0f / j * 3.141592f * ( 1.0f + intensity * 4.0f );
-		float s5 = 8.0f * ( ( frameCount % 3 ) + 1 );
+		float alphaSpread = 320 * 0.75f * step / factor;
+		float shakeRadius = FloatMath.cos( intensity * 3.141592f * 20.0f ) * minSide * 0.64f * intensity * intensity;
+		float shakeStep = 1.0f / j * 3.141592f * ( 1.0f + intensity * 4.0f );
+		float burstSpeed = 8.0f * ( ( frameCount % 3 ) + 1 );
 		
 		paint.setXfermode( blendMode );
 		
 		int k, k2, m;
-		byte b2;
+		byte nextBrush;
 		int limit = sparks + Math.min( (int)( intensity * 3.6f ), 5 );
 		for( m = 1; m < j; ++m )
 		{
@@ -503,9 +503,9 @@ public class GraffitiEngine
 			
 			if ( intensity > 0 )
 			{
-				float angle = m * s4;
-				x = (int)( x + FloatMath.cos( angle ) * s3 );
-				y = (int)( y + FloatMath.sin( angle * 2.0f ) * s3 );
+				float angle = m * shakeStep;
+				x = (int)( x + FloatMath.cos( angle ) * shakeRadius );
+				y = (int)( y + FloatMath.sin( angle * 2.0f ) * shakeRadius );
 			}
 			
 			// Brush 0 means cycling colour. The result always falls in 1..palette.length - 1 and
@@ -518,21 +518,21 @@ public class GraffitiEngine
 			if ( !arcStart )
 			{
 				k = 1;
-				b2 = 0;
+				nextBrush = 0;
 			} else
 			{
-				computeHandles( h, b, handlesStart, handlesEnd );
+				computeHandles( h, b, handles, tangents );
 				float nx = points[ b ][ 0 ], ny = points[ b ][ 1 ];
 				float ddx = nx - x, ddy = ny - y;
 				float segLen = FloatMath.sqrt( ddx * ddx + ddy * ddy );
 				float chrd = (float)Math.atan2( ddy, ddx );
-				float lstr = (float)Math.atan2( handlesEnd[ 0 ][ 1 ], handlesEnd[ 0 ][ 0 ] );
-				float lend = (float)Math.atan2( handlesEnd[ 1 ][ 1 ], handlesEnd[ 1 ][ 0 ] );
+				float lstr = (float)Math.atan2( tangents[ 0 ][ 1 ], tangents[ 0 ][ 0 ] );
+				float lend = (float)Math.atan2( tangents[ 1 ][ 1 ], tangents[ 1 ][ 0 ] );
 				// The number of sub-steps grows with how far both end tangents turn away from the
 				// chord, plus one per spacing of length. Nodes not at an arc start get k = 1, so
 				// the spline is only evaluated here.
 				k = (int)( ( Math.abs( chrd - lend ) + Math.abs( chrd - lstr ) ) / 3.14159f * 5.0f + segLen / spacing ) + 1;
-				b2 = pointBrush[ b ];
+				nextBrush = pointBrush[ b ];
 			}
 			
 			boolean atNode = true;
@@ -542,21 +542,21 @@ public class GraffitiEngine
 				if ( k2 > 0 )
 				{
 					// Hermite spline: 2*x0 - 2*x1 + x0' + x1' : -3*x0 + 3*x1 - 2*x0' - x1' : x0' : x0
-					float adx = 2 * handlesStart[ 0 ][ 0 ] - 2 * handlesStart[ 1 ][ 0 ] + handlesEnd[ 0 ][ 0 ]
-							+ handlesEnd[ 1 ][ 0 ];
-					float bdx = -3 * handlesStart[ 0 ][ 0 ] + 3 * handlesStart[ 1 ][ 0 ] - 2 * handlesEnd[ 0 ][ 0 ]
-							- handlesEnd[ 1 ][ 0 ];
-					float cdx = handlesEnd[ 0 ][ 0 ];
-					float qdx = handlesStart[ 0 ][ 0 ];
+					float adx = 2 * handles[ 0 ][ 0 ] - 2 * handles[ 1 ][ 0 ] + tangents[ 0 ][ 0 ]
+							+ tangents[ 1 ][ 0 ];
+					float bdx = -3 * handles[ 0 ][ 0 ] + 3 * handles[ 1 ][ 0 ] - 2 * tangents[ 0 ][ 0 ]
+							- tangents[ 1 ][ 0 ];
+					float cdx = tangents[ 0 ][ 0 ];
+					float qdx = handles[ 0 ][ 0 ];
 					
 					x = (int)( a * a * a * ( adx ) + a * a * ( bdx ) + a * ( cdx ) + qdx );
 					
-					float ady = 2 * handlesStart[ 0 ][ 1 ] - 2 * handlesStart[ 1 ][ 1 ] + handlesEnd[ 0 ][ 1 ]
-							+ handlesEnd[ 1 ][ 1 ];
-					float bdy = -3 * handlesStart[ 0 ][ 1 ] + 3 * handlesStart[ 1 ][ 1 ] - 2 * handlesEnd[ 0 ][ 1 ]
-							- handlesEnd[ 1 ][ 1 ];
-					float cdy = handlesEnd[ 0 ][ 1 ];
-					float qdy = handlesStart[ 0 ][ 1 ];
+					float ady = 2 * handles[ 0 ][ 1 ] - 2 * handles[ 1 ][ 1 ] + tangents[ 0 ][ 1 ]
+							+ tangents[ 1 ][ 1 ];
+					float bdy = -3 * handles[ 0 ][ 1 ] + 3 * handles[ 1 ][ 1 ] - 2 * tangents[ 0 ][ 1 ]
+							- tangents[ 1 ][ 1 ];
+					float cdy = tangents[ 0 ][ 1 ];
+					float qdy = handles[ 0 ][ 1 ];
 					
 					y = (int)( a * a * a * ( ady ) + a * a * ( bdy ) + a * ( cdy ) + qdy );
 					atNode = false;
@@ -565,7 +565,7 @@ public class GraffitiEngine
 				// s counts sub-steps across the whole frame. Every interval-th one draws a spark
 				// and emits particles, and the others may queue a line segment.
 				int phase = ( maxLength - s ) % interval;
-				float kluck = phase / (float)interval;
+				float phaseFraction = phase / (float)interval;
 				boolean splitSamplePlace = ( intensity > 0.25f || ( frameCount + drawn ) % 2 != 0 );
 				
 				// Record a sample point for particle emission
@@ -586,12 +586,12 @@ public class GraffitiEngine
 					if ( renderSparks )
 					{
 						int c = Color.WHITE;
-						if ( k2 > 0 && colorIndex != b2 )
+						if ( k2 > 0 && colorIndex != nextBrush )
 						{
 							c = Color.rgb(
-									(int)( palette[ colorIndex ][ 0 ] * ( 1.0f - a ) + palette[ b2 ][ 0 ] * a ),
-									(int)( palette[ colorIndex ][ 1 ] * ( 1.0f - a ) + palette[ b2 ][ 1 ] * a ),
-									(int)( palette[ colorIndex ][ 2 ] * ( 1.0f - a ) + palette[ b2 ][ 2 ] * a ) );
+									(int)( palette[ colorIndex ][ 0 ] * ( 1.0f - a ) + palette[ nextBrush ][ 0 ] * a ),
+									(int)( palette[ colorIndex ][ 1 ] * ( 1.0f - a ) + palette[ nextBrush ][ 1 ] * a ),
+									(int)( palette[ colorIndex ][ 2 ] * ( 1.0f - a ) + palette[ nextBrush ][ 2 ] * a ) );
 						}
 						drawBrush( frameCount % 2 + ( atNode ? 0 : 1 ), x + dx, y + dy,
 								frameCount % 2 * 50 + 205, c, Anchor.TOPLEFT );
@@ -618,9 +618,9 @@ public class GraffitiEngine
 							else if ( particleBrush[ particleHead ] > brushSizes.length - 1 - 2 )
 								particleBrush[ particleHead ] = (byte)( brushSizes.length - 1 - 2 );
 							
-							float initialVx = ( brightLight ? noise.nextSign() * s5 * ( 1 + nextRandomUnit() )
+							float initialVx = ( brightLight ? noise.nextSign() * burstSpeed * ( 1 + nextRandomUnit() )
 									: nextRandomFloat() * ( age + 2 ) * 8 );
-							float initialVy = ( brightLight ? noise.nextSign() * s5 * ( 1 + nextRandomUnit() )
+							float initialVy = ( brightLight ? noise.nextSign() * burstSpeed * ( 1 + nextRandomUnit() )
 									: nextRandomFloat() * ( age + 2 ) * 8 );
 							
 							float speed = brightLight ? ( 4.8f * minSide / 1000f ) : ( driftScale );
@@ -660,7 +660,7 @@ public class GraffitiEngine
 					// 254 gives (254 - 20) / 2 = 117, the last of the MAX_STROKES (118) buckets. A
 					// negative index drops the segment, and raising the cap past 254 would index
 					// past strokeBuffer.
-					int idx = ( Math.min( ( frameCount % 2 ) * 28 + offset - (int)( kluck * ( s2 ) ), 254 ) - 20 ) / 2;
+					int idx = ( Math.min( ( frameCount % 2 ) * 28 + offset - (int)( phaseFraction * ( alphaSpread ) ), 254 ) - 20 ) / 2;
 					if ( idx >= 0 && strokeCounts[ colorIndex ][ idx ] < MAX_LINES )
 					{
 						strokeBuffer[ colorIndex ][ idx ][ strokeCounts[ colorIndex ][ idx ] * 4 + 0 ] = dx + px;
@@ -800,7 +800,7 @@ public class GraffitiEngine
 		}
 	}
 	
-	public void computeHandles( int idxBegin, int idxEnd, float handles[][], float scales[][] )
+	public void computeHandles( int idxBegin, int idxEnd, float handles[][], float tangents[][] )
 	{
 		handles[0][0] = points[ idxBegin ][0];
 		handles[0][1] = points[ idxBegin ][1];
@@ -837,14 +837,14 @@ public class GraffitiEngine
 		
 		// The tangents are 12.5 times the offset to those neighbours. For example, a neighbour 4
 		// px behind the start gives a tangent of 50 pointing along the travel direction.
-		scales[0][0] = ( handles[3][0] - handles[0][0] )
+		tangents[0][0] = ( handles[3][0] - handles[0][0] )
 				* -0.5f * 25.00f; // Incoming tangent
-		scales[0][1] = ( handles[3][1] - handles[0][1] )
+		tangents[0][1] = ( handles[3][1] - handles[0][1] )
 				* -0.5f * 25.00f; // Incoming tangent
 		
-		scales[1][0] = ( handles[1][0] - handles[2][0] )
+		tangents[1][0] = ( handles[1][0] - handles[2][0] )
 				* -0.5f * 25.00f; // outgoing tangent
-		scales[1][1] = ( handles[1][1] - handles[2][1] )
+		tangents[1][1] = ( handles[1][1] - handles[2][1] )
 				* -0.5f * 25.00f; // outgoing tangent
 	}
 	
@@ -867,7 +867,7 @@ public class GraffitiEngine
 		this.context = context;
 		// A new single-thread executor is created on every call.
 		worker = Executors.newSingleThreadExecutor();
-		saveTask = new SubmitTaskRunnable( this );
+		storageTask = new SubmitTaskRunnable( this );
 		// In load mode a slot with no saved history returns false and schedules nothing. Otherwise
 		// the current points are cleared before the task runs.
 		if( mode == StorageMode.load )
@@ -880,8 +880,8 @@ public class GraffitiEngine
 			
 			clearStrokes();
 		}
-		handler.removeCallbacks( saveTask );
-		handler.postDelayed( saveTask, 100 );
+		handler.removeCallbacks( storageTask );
+		handler.postDelayed( storageTask, 100 );
 		return true;
 	}
 	
