@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 	private ScreenStateReceiver mReceiver = null;
 	
 
-	UnlockReceiver helper = new UnlockReceiver(this);
+	UnlockReceiver unlockReceiver = new UnlockReceiver(this);
 	public static boolean enabled = false;
 	
 	void showToast(String message) {

@@ -9,14 +9,14 @@ class PostClickListener implements View.OnClickListener {
 	final GraffitiView view;
 	private final EditText input;
 	private final AlertDialog dialog;
-	private final String key;
+	private final String imagePath;
 
 	PostClickListener(GraffitiView view, EditText input, AlertDialog dialog,
-			String key) {
+			String imagePath) {
 		this.view = view;
 		this.input = input;
 		this.dialog = dialog;
-		this.key = key;
+		this.imagePath = imagePath;
 	}
 
 	@Override
@@ -25,7 +25,7 @@ class PostClickListener implements View.OnClickListener {
 		// toast.
 		if (input.getText().toString().length() <= 140) {
 			dialog.dismiss();
-			((MainActivity) input.getContext()).tweet(key, input.getText()
+			((MainActivity) input.getContext()).tweet(imagePath, input.getText()
 					.toString());
 		} else {
 			Toast.makeText(view.getContext(),

@@ -23,13 +23,13 @@ class ScreenStateReceiver extends BroadcastReceiver {
 		} else if (Intent.ACTION_SCREEN_ON
 				.equals(intent.getAction())) {
 			// While the keyguard is up, the restart waits for ACTION_USER_PRESENT through the
-			// helper receiver; otherwise drawing restarts at once.
+			// unlock receiver; otherwise drawing restarts at once.
 			if (activity.isKeyguardLocked()) {// 唤醒界面时，会先传递ACTION_SCREEN_ON，
-				IntentFilter intentFilter01 = new IntentFilter(
+				IntentFilter filter = new IntentFilter(
 						Intent.ACTION_USER_PRESENT);
 				activity.registerReceiver(
-						activity.helper,
-						intentFilter01);
+						activity.unlockReceiver,
+						filter);
            } else
             	activity.canvasView.startThread();// 再传递ACTION_USER_PRESENT，这个事件表示解锁完成。
 		}

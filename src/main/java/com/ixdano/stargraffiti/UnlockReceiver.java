@@ -15,8 +15,8 @@ class UnlockReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.i("event", "Screen Unlocked!");
 		activity.canvasView.startThread();
-		// Removes the helper registered on screen-on, so a later unlock does not restart the
+		// Removes the receiver registered on screen-on, so a later unlock does not restart the
 		// thread again.
-		activity.unregisterReceiver(activity.helper);
+		activity.unregisterReceiver(activity.unlockReceiver);
 	}
 }
