@@ -114,8 +114,7 @@ public class AppUtils {
         try {
             context.startActivity(intent);
         } catch (Exception e) {
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(context, "Can't jump to the GooglePlay!", 1).show();
+            Toast.makeText(context, "Can't jump to the GooglePlay!", Toast.LENGTH_LONG).show();
         }
     }
 	
@@ -184,7 +183,7 @@ public class AppUtils {
         try {
             context.startActivity(intent);
         } catch (Exception e) {
-            Toast.makeText(context, "Can't jump to the GooglePlay!", 1).show();
+            Toast.makeText(context, "Can't jump to the GooglePlay!", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -1054,14 +1054,14 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 			switch (result) {
 			case Yes:
                 se.stopBgm();
-				com.google.analytics.tracking.android.n.b().a("ui", "review", "yes", (long)0);
+				com.google.analytics.tracking.android.n.b().a("ui", "review", "yes", 0L);
 				AppUtils.openStorePage(getContext());
 				reviewPromptCount++;
 				((Activity)getContext()).finish();
 				break;
 			case Cancel:
 			case No:
-				com.google.analytics.tracking.android.n.b().a("ui", "review", "no", (long)0);
+				com.google.analytics.tracking.android.n.b().a("ui", "review", "no", 0L);
 				reviewPromptCount++;
 				((Activity)getContext()).finish();
 				break;
@@ -1111,20 +1111,20 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 		boolean executed = true;
 		switch (item.getItemId()) {
 		case R.id.post_twitter:
-			com.google.analytics.tracking.android.n.b().a("ui", "menu", "post_twitter", (long) 0);
+			com.google.analytics.tracking.android.n.b().a("ui", "menu", "post_twitter", 0L);
 			postToTwitter();
 
 			break;
 		case R.id.post_line:
-			com.google.analytics.tracking.android.n.b().a("ui", "menu", "post_line", (long) 0);
+			com.google.analytics.tracking.android.n.b().a("ui", "menu", "post_line", 0L);
 			postToLine();
 			break;
 		case R.id.send_mail:
-			com.google.analytics.tracking.android.n.b().a("ui", "menu", "send_mail", (long) 0);
+			com.google.analytics.tracking.android.n.b().a("ui", "menu", "send_mail", 0L);
 			sendByMail();
 			break;
 		case R.id.save_image:
-			com.google.analytics.tracking.android.n.b().a("ui", "menu", "save_image", (long) 0);
+			com.google.analytics.tracking.android.n.b().a("ui", "menu", "save_image", 0L);
 			saveToGallery();
 			break;
 		case R.id.save1:
@@ -1132,39 +1132,39 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 
 			break;
 		case R.id.save2:
-			com.google.analytics.tracking.android.n.b().a("ui", "menu", "save", (long) 1);
+			com.google.analytics.tracking.android.n.b().a("ui", "menu", "save", 1L);
 			saveToSlot(1);
 			break;
 		case R.id.save3:
-			com.google.analytics.tracking.android.n.b().a("ui", "menu", "save", (long) 2);
+			com.google.analytics.tracking.android.n.b().a("ui", "menu", "save", 2L);
 			saveToSlot(2);
 			break;
 		case R.id.save4:
-			com.google.analytics.tracking.android.n.b().a("ui", "menu", "save", (long) 3);
+			com.google.analytics.tracking.android.n.b().a("ui", "menu", "save", 3L);
 			saveToSlot(3);
 			break;
 		case R.id.save5:
-			com.google.analytics.tracking.android.n.b().a("ui", "menu", "save", (long) 4);
+			com.google.analytics.tracking.android.n.b().a("ui", "menu", "save", 4L);
 			saveToSlot(4);
 			break;
 		case R.id.load1:
-			com.google.analytics.tracking.android.n.b().a("ui", "menu", "load", (long) 0);
+			com.google.analytics.tracking.android.n.b().a("ui", "menu", "load", 0L);
 			loadFromSlot(0);
 			break;
 		case R.id.load2:
-			com.google.analytics.tracking.android.n.b().a("ui", "menu", "load", (long) 1);
+			com.google.analytics.tracking.android.n.b().a("ui", "menu", "load", 1L);
 			loadFromSlot(1);
 			break;
 		case R.id.load3:
-			com.google.analytics.tracking.android.n.b().a("ui", "menu", "load", (long) 2);
+			com.google.analytics.tracking.android.n.b().a("ui", "menu", "load", 2L);
 			loadFromSlot(2);
 			break;
 		case R.id.load4:
-			com.google.analytics.tracking.android.n.b().a("ui", "menu", "load", (long) 3);
+			com.google.analytics.tracking.android.n.b().a("ui", "menu", "load", 3L);
 			loadFromSlot(3);
 			break;
 		case R.id.load5:
-			com.google.analytics.tracking.android.n.b().a("ui", "menu", "load", (long) 4);
+			com.google.analytics.tracking.android.n.b().a("ui", "menu", "load", 4L);
 			loadFromSlot(4);
 			break;
 		case R.id.sound:
@@ -1172,17 +1172,17 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
 			se.setSoundEnabled(isSound);
 			break;
 		case R.id.change_back:
-			com.google.analytics.tracking.android.n.b().a("ui", "menu", "change_back", (long) 0);
+			com.google.analytics.tracking.android.n.b().a("ui", "menu", "change_back", 0L);
 			openSettings();
             break;
         case R.id.reset_back:
-			com.google.analytics.tracking.android.n.b().a("ui", "menu", "reset_back", (long) 0);
+			com.google.analytics.tracking.android.n.b().a("ui", "menu", "reset_back", 0L);
             // Matches the default brightness that loadSettings uses.
             brightness = 176;
             resetBackground();
             break;
         case R.id.change_back_brightness:
-			com.google.analytics.tracking.android.n.b().a("ui", "menu", "back_brightness", (long) 0);
+			com.google.analytics.tracking.android.n.b().a("ui", "menu", "back_brightness", 0L);
             showBrightnessDialog();
             break;
         case R.id.zoom_back:
@@ -1190,7 +1190,7 @@ public class GraffitiView extends SurfaceView implements SurfaceHolder.Callback,
             drawBackground(true);
             break;
         case R.id.otherapps:
-			com.google.analytics.tracking.android.n.b().a("ui", "menu", "other_apps", (long) 0);
+			com.google.analytics.tracking.android.n.b().a("ui", "menu", "other_apps", 0L);
             AppUtils.openDeveloperPage(getContext());
 			break;
 		default:

@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 		if(requestCode == 0 && resultCode == RESULT_OK){
 			Bitmap bitmap = null;
 			try{
-				Uri uri = (Uri)data.getData();
+				Uri uri = data.getData();
 				InputStream is = getContentResolver().openInputStream(uri);
 				try{
 					bitmap = BitmapFactory.decodeStream(is);
@@ -247,8 +247,7 @@ public class MainActivity extends Activity implements SensorEventListener{
         
         // A launch URI with utm_source passes its path. Otherwise, if present, the referrer
         // parameter is passed.
-        EasyTracker m = EasyTracker.a();
-        m.setContext(this);
+        EasyTracker.a().setContext(this);
         if (uri != null) {
             String path = uri.getPath();
             String referrer = uri.getQueryParameter("referrer");
